@@ -124,7 +124,7 @@ public final class BitmapFont {
         if (glyphs != null) {
             // The phase is static, so every font instance shares it and each tick advances it for
             // all of them.
-            phase = glyphs.advancePhase(128, phase, 0);
+            phase = glyphs.nextFrame(128, phase, 0);
         }
     }
 
@@ -221,7 +221,7 @@ public final class BitmapFont {
             return glyphs.letterSpacing;
         }
 
-        return glyphs.glyphWidth(charIndex[ch], 0) + glyphs.letterSpacing;
+        return glyphs.tileWidth(charIndex[ch], 0) + glyphs.letterSpacing;
     }
 
     public final int textWidth(String sx) {
@@ -372,7 +372,7 @@ public final class BitmapFont {
                 int idx = charSlot(cc);
                 if (idx >= 0) {
                     glyphs.drawGlyph(sc, idx, phase, x, y, 0);
-                    x += glyphs.glyphWidth(idx, 0) + glyphs.letterSpacing;
+                    x += glyphs.tileWidth(idx, 0) + glyphs.letterSpacing;
                 }
             }
         }
@@ -409,7 +409,7 @@ public final class BitmapFont {
                 int idx = charSlot(cc);
                 if (idx >= 0) {
                     glyphs.drawGlyph(sc, idx, phase, x, y, 0);
-                    x += glyphs.glyphWidth(idx, 0) + glyphs.letterSpacing;
+                    x += glyphs.tileWidth(idx, 0) + glyphs.letterSpacing;
                 }
             }
         }

@@ -10,9 +10,9 @@ public final class Cutscene {
 
     /**
      * The integer division runs before the shift. Width 240 gives 8 << 10 = 8192 times
-     * Screen.getScale(). Width 176 truncates to 10, giving 10240.
+     * Device.getScale(). Width 176 truncates to 10, giving 10240.
      */
-    public static final int screenScale = (1920 / GameCore.getScreenWidth() << 10) * Screen.getScale();
+    public static final int screenScale = (1920 / GameCore.getScreenWidth() << 10) * Device.getScale();
     public static int frameCounter;
     public static boolean transitioning;
     public static int pendingTarget;
@@ -74,6 +74,11 @@ public final class Cutscene {
 
     public int zOrder;
 
+    /**
+     * The widest a menu label may be before it scrolls inside a band of this width.
+     */
+    public int shiftRange;
+
     public int opacity;
 
     private boolean scrollable;
@@ -92,7 +97,7 @@ public final class Cutscene {
 
         switch (sizeMode) {
             case -2: // height of the sprite's frame 12
-                if (sprite != null && sprite.count(12) > 0) {
+                if (sprite != null && sprite.getFrameCount(12) > 0) {
                     size = sprite.tileHeight(12, 0);
                 }
                 break;
@@ -164,14 +169,14 @@ public final class Cutscene {
         if (topMode == 0) {
             this.top = top;
         } else {
-            this.top = Units.percentOf(top, Screen.getHeight());
+            this.top = Units.percentOf(top, Device.getScreenHeight());
         }
 
         // --- height ---
         if (bottomMode == 0) {
-            maxHeight = Screen.getHeight() - this.top - bottomMargin;
+            maxHeight = Device.getScreenHeight() - this.top - bottomMargin;
         } else {
-            maxHeight = Screen.getHeight() - this.top - Units.percentOf(bottomMargin, Screen.getHeight());
+            maxHeight = Device.getScreenHeight() - this.top - Units.percentOf(bottomMargin, Device.getScreenHeight());
         }
 
         this.marginLeft = marginLeft;
@@ -215,6 +220,7 @@ public final class Cutscene {
         }
 
         this.frame = frame;
+        shiftRange = extra1;
         this.drawMode = drawMode;
 
         // --- alignment flags ---
@@ -263,14 +269,14 @@ public final class Cutscene {
         if (!transitioning) {
             frameCounter = GameCore.menuSheet.nextFrame(6, frameCounter, 0);
             if (frameCounter == 0) {
-                frameCounter = GameCore.menuSheet.count(6) - 1;
+                frameCounter = GameCore.menuSheet.getFrameCount(6) - 1;
                 return;
             }
         } else {
             frameCounter = GameCore.menuSheet.nextFrame(7, frameCounter, 0);
             if (frameCounter == 0) {
                 transitioning = false;
-                frameCounter = GameCore.menuSheet.count(6) - 1;
+                frameCounter = GameCore.menuSheet.getFrameCount(6) - 1;
 
                 // In game state 4, the pending target goes to the Match3 soft key handler and
                 // pendingData is not applied.
@@ -280,8 +286,8 @@ public final class Cutscene {
                 }
 
                 // --- apply the pending data ---
-                GameCore.getInstance().setLayers(GameCore.getInstance().mainScene, pendingData);
-                GameCore.getInstance().setGame(GameCore.getInstance().mainScene);
+                GameCore.getInstance().executeCommand(GameCore.getInstance().mainScene, pendingData);
+                GameCore.getInstance().runCommands(GameCore.getInstance().mainScene);
             }
         }
     }
@@ -294,7 +300,7 @@ public final class Cutscene {
         if (transitioning) {
             return false;
         }
-        if (GameCore.menuSheet == null || frameCounter == GameCore.menuSheet.count(6) - 1) {
+        if (GameCore.menuSheet == null || frameCounter == GameCore.menuSheet.getFrameCount(6) - 1) {
             return true;
         }
         return false;

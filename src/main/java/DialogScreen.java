@@ -34,7 +34,7 @@ public final class DialogScreen {
 
     private int centerX = GameCore.getScreenWidth() / 2;
 
-    private int centerY = Screen.getHeight() / 2;
+    private int centerY = Device.getScreenHeight() / 2;
 
     private int cursorFlags = 1;
 
@@ -56,7 +56,7 @@ public final class DialogScreen {
 
     private void layoutPanel() {
 
-        LevelManager manager = GameCore.instance.mainScene;
+        LevelManager manager = GameCore.getInstance().mainScene;
 
         // --- attach the panel to the level's font provider ---
         panel.owner = manager.game;
@@ -72,10 +72,10 @@ public final class DialogScreen {
         }
 
         // --- load and prepare the dialog text ---
-        panel.setText(manager.game.getString(42));
+        panel.setText(manager.game.getLine(42));
 
         // --- vertically position the input line ---
-        centerY = panel.posY + panel.boxHeight / 2 + panel.totalWidth / 2 - manager.game.glyphs.lineHeight;
+        centerY = panel.posY + panel.boxHeight / 2 + panel.position / 2 - manager.game.glyphs.lineHeight;
     }
 
     /**
@@ -90,12 +90,12 @@ public final class DialogScreen {
             keyDelay &= 0;
         }
 
-        if (!Screen.isInputReady()) {
+        if (!Device.isNewPress()) {
             return false;
         }
 
         // --- backspace removes the last character ---
-        if (Screen.getKey() == 128 || Screen.getKey() == 256) {
+        if (Device.getKeys() == 128 || Device.getKeys() == 256) {
             // Backspace with empty text leaves the dialog instead of deleting.
             if (!deleteLastChar()) {
                 finished = false;
@@ -104,25 +104,25 @@ public final class DialogScreen {
             return false;
 
             // --- key 64 submits a non-empty text ---
-        } else if (Screen.getKey() == 64 && text.length() > 0) {
-            Screen.clearKey();
+        } else if (Device.getKeys() == 64 && text.length() > 0) {
+            Device.clearKeys();
             finished = true;
             BitmapFont.phase = 0;
             return true;
 
             // --- key 8 ends the current multi-tap cycle ---
-        } else if (Screen.getKey() == 8 && Screen.getLastKey() != Screen.getKeyCode(11)) {
+        } else if (Device.getKeys() == 8 && Device.getLastKeyCode() != Device.getMappedKeyCode(11)) {
             // Closes the tap window so the next press appends a new character.
             keyDelay &= 0;
 
             // --- other keys type a character ---
         } else {
-            if (Screen.getLastKey() == 0) {
+            if (Device.getLastKeyCode() == 0) {
                 return false;
             }
 
             int index;
-            if ((index = indexOfKeyCode(Screen.getLastKey())) >= 0) {
+            if ((index = indexOfKeyCode(Device.getLastKeyCode())) >= 0) {
                 // Within the 500 ms window, a repeated press replaces the last character: '2'
                 // gives 'A', and again within 500 ms gives 'B'. After the window, a new 'A' is
                 // appended.
@@ -134,7 +134,7 @@ public final class DialogScreen {
             }
         }
 
-        Screen.clearKey();
+        Device.clearKeys();
 
         return false;
     }
@@ -142,19 +142,19 @@ public final class DialogScreen {
     public final void paint(Graphics g) {
 
         // --- draw the dialog frame and background art ---
-        GameCore.menuSheet.drawFrameAt(g, 0, 0, 0, 0, 0);
+        GameCore.menuSheet.drawGlyph(g, 0, 0, 0, 0, 0);
 
         // --- draw the attached chip icons in the corners ---
         if (GameCore.lastTrackId != -1) {
-            GameCore.menuSheet.drawFrameAt(g, 4, GameCore.reserveCount, 0, 0, 0);
+            GameCore.menuSheet.drawGlyph(g, 4, GameCore.reserveCount, 0, 0, 0);
         }
 
         if (GameCore.lastCueId != -1) {
-            GameCore.menuSheet.drawFrameAt(g, 5, GameCore.reserveTotal, 0, 0, 0);
+            GameCore.menuSheet.drawGlyph(g, 5, GameCore.reserveTotal, 0, 0, 0);
         }
 
         // --- draw the level's focus sprite ---
-        GameCore.instance.mainScene.focusSprite.paint(g);
+        GameCore.getInstance().mainScene.focusSprite.paint(g);
 
         // --- update and draw the text panel ---
         panel.stop();
@@ -207,18 +207,18 @@ public final class DialogScreen {
         }
 
         keyCodes = new int[12];
-        keyCodes[0] = Screen.getKeyCode(6);
-        keyCodes[1] = Screen.getKeyCode(7);
-        keyCodes[2] = Screen.getKeyCode(8);
-        keyCodes[3] = Screen.getKeyCode(9);
-        keyCodes[4] = Screen.getKeyCode(10);
-        keyCodes[5] = Screen.getKeyCode(11);
-        keyCodes[6] = Screen.getKeyCode(12);
-        keyCodes[7] = Screen.getKeyCode(13);
-        keyCodes[8] = Screen.getKeyCode(14);
-        keyCodes[9] = Screen.getKeyCode(15);
-        keyCodes[10] = Screen.getKeyCode(19);
-        keyCodes[11] = Screen.getKeyCode(18);
+        keyCodes[0] = Device.getMappedKeyCode(6);
+        keyCodes[1] = Device.getMappedKeyCode(7);
+        keyCodes[2] = Device.getMappedKeyCode(8);
+        keyCodes[3] = Device.getMappedKeyCode(9);
+        keyCodes[4] = Device.getMappedKeyCode(10);
+        keyCodes[5] = Device.getMappedKeyCode(11);
+        keyCodes[6] = Device.getMappedKeyCode(12);
+        keyCodes[7] = Device.getMappedKeyCode(13);
+        keyCodes[8] = Device.getMappedKeyCode(14);
+        keyCodes[9] = Device.getMappedKeyCode(15);
+        keyCodes[10] = Device.getMappedKeyCode(19);
+        keyCodes[11] = Device.getMappedKeyCode(18);
 
     }
 

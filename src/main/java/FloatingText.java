@@ -24,7 +24,7 @@ public final class FloatingText {
         this.delay = (short) delay;
         this.font = font;
         // Shown for 100 ms per frame of glyph 0, e.g. 8 frames give 800 ms.
-        this.duration = (short) (this.font.frameCount(0) * 100);
+        this.duration = (short) (this.font.getFrameCount(0) * 100);
     }
 
     // ------------------ Mapowanie znaków ------------------
@@ -44,12 +44,12 @@ public final class FloatingText {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             int glyph = glyphIndex(c);
-            int size = font.frameCount(glyph);
+            int size = font.getFrameCount(glyph);
             // Glyphs with fewer frames hold on their last frame.
             int frame = (frameIndex < size) ? frameIndex : (size - 1);
             // With the flag set, the first glyph's width is left out so centring matches the
             // advances used in drawText.
-            if (i > 0 || !includeLeftAsaAdvance) total += font.glyphWidth(glyph, frame);
+            if (i > 0 || !includeLeftAsaAdvance) total += font.tileWidth(glyph, frame);
         }
         return total;
     }
@@ -85,11 +85,11 @@ public final class FloatingText {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             int glyph = glyphIndex(c);
-            int size = font.frameCount(glyph);
+            int size = font.getFrameCount(glyph);
             int frame = (frameIndex < size) ? frameIndex : (size - 1);
             if (i > 0) lx += -font.leftBearing(glyph, frame);
             font.drawGlyph(gg, glyph, frame, lx, y, 0);
-            lx += font.advanceWidth(glyph, frame);
+            lx += font.tileWidth(glyph, frame);
         }
     }
 

@@ -319,7 +319,7 @@ public final class GameCore
 			}
 			if (mainScene != null && mainScene.getSprite(0) != null) {
 				mainScene.getSprite(0);
-				Cutscene.tickAll();
+				Cutscene.updateTransition();
 			}
 		}
 	}
@@ -401,15 +401,15 @@ public final class GameCore
 					// returns to the scene on layer 13. If it was accepted, settings are saved,
 					// then layer 16 and the high-score submission (34) run.
 					if (dialog.update(delta)) {
-						if (!dialog.accepted) {
+						if (!dialog.finished) {
 							setState(STATE_SCENE);
 							mainScene.setCurrentLayer(13);
 							runCommands(mainScene);
-							Cutscene.commandPending = false;
+							Cutscene.transitioning = false;
 							// Setting the frame to the last frame of row 6 appears to finish the
 							// cutscene transition immediately; this same step follows every menu
 							// layer change here.
-							Cutscene.frameIndex = menuSheet.getFrameCount(6) - 1;
+							Cutscene.frameCounter = menuSheet.getFrameCount(6) - 1;
 							return;
 						}
 						saveSettings();
@@ -418,8 +418,8 @@ public final class GameCore
 						(cmd = LevelManager.makeArray(0, 1))[1] = 16;
 						executeCommand(mainScene, cmd);
 						runCommands(mainScene);
-						Cutscene.commandPending = false;
-						Cutscene.frameIndex = menuSheet.getFrameCount(6) - 1;
+						Cutscene.transitioning = false;
+						Cutscene.frameCounter = menuSheet.getFrameCount(6) - 1;
 						int[] cmd1 = LevelManager.makeArray(34, 0);
 						executeCommand(mainScene, cmd1);
 					}
@@ -457,7 +457,7 @@ public final class GameCore
 					levelScreen.render(graphics);
 					break;
 				case STATE_DIALOG:
-					dialog.render(graphics);
+					dialog.paint(graphics);
 					break;
 				default:
 					break;
@@ -593,7 +593,7 @@ public final class GameCore
 			}
 			case 4:
 				backgroundSheet = new GlyphSet(midlet, "f.sai", "f.sgs", getScreenWidth(),
-						Device.getScreenHeight(), 0, null, Device.isDoubleScale());
+						Device.getScreenHeight(), null, null, Device.isDoubleScale());
 				Match3Game.loadScores(0);
 				Match3Game.loadScores(1);
 				break;
@@ -773,10 +773,10 @@ public final class GameCore
 			if (photoPreview == null) {
 				backdrop.render(graphics);
 			} else {
-				photoPreview.draw(graphics, 0, 0, 0, -(photoPreview.getFrameHeight(0, 0) - Device.getScreenHeight()) / 2, 0);
+				photoPreview.drawGlyph(graphics, 0, 0, 0, -(photoPreview.tileHeight(0, 0) - Device.getScreenHeight()) / 2, 0);
 				drawNavArrows(graphics, -1, 2);
 				if (photoCount > 1) {
-					slideSheet.draw(graphics, 10, 0, getScreenWidth() / 2, Device.getScreenHeight(), 0);
+					slideSheet.drawGlyph(graphics, 10, 0, getScreenWidth() / 2, Device.getScreenHeight(), 0);
 				}
 			}
 		} else if (manager != null && manager.currentLayer != null) {
@@ -850,7 +850,7 @@ public final class GameCore
 			ItemMenu menu;
 			// While a mode-1 (zoom) layer is animating, commands are dropped until the cutscene is
 			// ready.
-			if ((menu = manager.currentLayer).mode == 1 && !Cutscene.isReady()) {
+			if ((menu = manager.currentLayer).mode == 1 && !Cutscene.isTransitioning()) {
 				return;
 			}
 			switch (cmd[0]) {
@@ -865,8 +865,8 @@ public final class GameCore
 					manager.setCurrentLayer(cmd[1]);
 					runCommands(manager);
 					if (wasMenu != 0) {
-						Cutscene.commandPending = false;
-						Cutscene.frameIndex = menuSheet.getFrameCount(6) - 1;
+						Cutscene.transitioning = false;
+						Cutscene.frameCounter = menuSheet.getFrameCount(6) - 1;
 						return;
 					}
 					break;
@@ -916,8 +916,8 @@ public final class GameCore
 					// negative), then save settings (22).
 					for (int index = 0; index < manager.game.size2(); ++index) {
 						Command command;
-						(command = new Command()).active = true;
-						command.index = index;
+						(command = new Command()).blocking = true;
+						command.layerIndex = index;
 						int[] cmd1;
 						(cmd1 = LevelManager.makeArray(9, 1))[1] = index;
 						int[] cmd2;
@@ -928,12 +928,12 @@ public final class GameCore
 						}
 						cmd2[1] = cmd[1];
 						int[] cmd3 = LevelManager.makeArray(22, 0);
-						command.addAction(6, cmd1);
-						command.addAction(6, cmd2);
-						command.addAction(6, cmd3);
-						command.addAction(0, cmd1);
-						command.addAction(0, cmd2);
-						command.addAction(0, cmd3);
+						command.add(6, cmd1);
+						command.add(6, cmd2);
+						command.add(6, cmd3);
+						command.add(0, cmd1);
+						command.add(0, cmd2);
+						command.add(0, cmd3);
 						manager.currentLayer.addGroup(command);
 					}
 					manager.currentLayer.selected = 0;
@@ -985,13 +985,13 @@ public final class GameCore
 					manager.moveCamera(cmd[1], cmd[2] != 0);
 					manager.currentLayer.mode = 1;
 					manager.currentLayer.spacing = 1;
-					Cutscene.frameIndex = 0;
+					Cutscene.frameCounter = 0;
 					return;
 				case START_ZOOM_IN:
-					manager.camera.zoomIn(Cutscene.focus, frameDelta);
+					manager.camera.zoomIn(Cutscene.screenScale, frameDelta);
 					return;
 				case START_ZOOM_OUT:
-					manager.camera.zoomOut(Cutscene.focus, frameDelta);
+					manager.camera.zoomOut(Cutscene.screenScale, frameDelta);
 					return;
 				case RETURN_TO_PREVIOUS_STATE:
 					if (cmd[1] < 0) {
@@ -1064,7 +1064,7 @@ public final class GameCore
 						// Shifts the vertical parameter by the amount the screen is shorter than
 						// 320. Example: height 280 with cmd[7] 200 gives 160.
 						int offset = (width = cmd[7]) - (320 - Device.getScreenHeight());
-						cutscene.setup(cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], offset, cmd[8], cmd[9], cmd[10], cmd[11], cmd[12], cmd[13], cmd[14], cmd[15], cmd[16], cmd[17], cmd[18], cmd[19], cmd[20], cmd[21], cmd[22], cmd[23], cmd[24], cmd[25], cmd[26], cmd[27], cmd[28], cmd[29], cmd[30], cmd[31], cmd[32]);
+						cutscene.configure(cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], offset, cmd[8], cmd[9], cmd[10], cmd[11], cmd[12], cmd[13], cmd[14], cmd[15], cmd[16], cmd[17], cmd[18], cmd[19], cmd[20], cmd[21], cmd[22], cmd[23], cmd[24], cmd[25], cmd[26], cmd[27], cmd[28], cmd[29], cmd[30], cmd[31], cmd[32]);
 						mainScene.addSprite(cutscene, true, true);
 						return;
 					}
@@ -1132,20 +1132,20 @@ public final class GameCore
 					}
 					break;
 				case CREATE_STRING_EDITOR:
-					Cutscene.pendingCommand = LevelManager.makeArray(0, 1);
-					Cutscene.pendingCommand[1] = cmd[1];
-					Cutscene.commandPending = true;
-					Cutscene.frameIndex = 0;
+					Cutscene.pendingData = LevelManager.makeArray(0, 1);
+					Cutscene.pendingData[1] = cmd[1];
+					Cutscene.transitioning = true;
+					Cutscene.frameCounter = 0;
 					return;
 				case CREATE_POINT_EDITOR:
 					// Copies every operand after the opcode, so the pending command is a complete
 					// command array of its own.
-					Cutscene.pendingCommand = new int[cmd.length - 1];
-					for (int index = 0; index < Cutscene.pendingCommand.length; ++index) {
-						Cutscene.pendingCommand[index] = cmd[index + 1];
+					Cutscene.pendingData = new int[cmd.length - 1];
+					for (int index = 0; index < Cutscene.pendingData.length; ++index) {
+						Cutscene.pendingData[index] = cmd[index + 1];
 					}
-					Cutscene.commandPending = true;
-					Cutscene.frameIndex = 0;
+					Cutscene.transitioning = true;
+					Cutscene.frameCounter = 0;
 					return;
 				case CHECK_HS_VIS_PRIM:
 					{
@@ -1396,7 +1396,7 @@ public final class GameCore
 	}
 
 	private void startDialog() {
-		dialogScript.load(midlet, "m.sts", storyProgress);
+		dialogScript.loadLines(midlet, "m.sts", storyProgress);
 		refreshMenuText();
 		dialog = new DialogScreen("", dialogScript, 6);
 		dialog.setText(playerName);
@@ -1409,9 +1409,9 @@ public final class GameCore
 
 	private void startLevel(int level) {
 		Device.stopSounds();
-		ImageBank.reset();
-		ImageBank.pickScreen();
-		backdrop.style = ImageBank.screenIndex;
+		ImageBank.getInstance().reset();
+		ImageBank.initTotalSteps();
+		backdrop.style = ImageBank.totalSteps;
 		backdrop.reset();
 		backdrop.loading = true;
 		levelScreen = null;
@@ -1427,9 +1427,9 @@ public final class GameCore
 
 	private void startLevelAt(int level) {
 		Device.stopSounds();
-		ImageBank.reset();
-		ImageBank.pickScreen();
-		backdrop.style = ImageBank.screenIndex;
+		ImageBank.getInstance().reset();
+		ImageBank.initTotalSteps();
+		backdrop.style = ImageBank.totalSteps;
 		backdrop.reset();
 		backdrop.loading = true;
 		levelScreen = null;
@@ -1520,7 +1520,7 @@ public final class GameCore
 				restorePreviousState();
 				return;
 			}
-			loadedPhotoSheet = new GlyphSet(midlet, new StringBuffer().append(name).append(".sai").toString(), new StringBuffer().append(name).append(".sgs").toString(), getScreenWidth(), Device.getScreenHeight(), 0, null, Device.isDoubleScale());
+			loadedPhotoSheet = new GlyphSet(midlet, new StringBuffer().append(name).append(".sai").toString(), new StringBuffer().append(name).append(".sgs").toString(), getScreenWidth(), Device.getScreenHeight(), null, null, Device.isDoubleScale());
 			activePhotoSheet = loadedPhotoSheet;
 		}
 	}
@@ -1529,7 +1529,7 @@ public final class GameCore
 		if (activePhotoSheet != null) {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, getScreenWidth(), Device.getScreenHeight());
-			activePhotoSheet.draw(graphics, slideRow, slideFrame, getScreenWidth() >> 1, Device.getScreenHeight() >> 1, 0);
+			activePhotoSheet.drawGlyph(graphics, slideRow, slideFrame, getScreenWidth() >> 1, Device.getScreenHeight() >> 1, 0);
 		}
 	}
 
@@ -1538,19 +1538,19 @@ public final class GameCore
 			return;
 		}
 		if (leftFrame >= 0) {
-			slideSheet.draw(graphics, leftFrame, 0, 0, Device.getScreenHeight(), 0);
+			slideSheet.drawGlyph(graphics, leftFrame, 0, 0, Device.getScreenHeight(), 0);
 		}
 		if (rightFrame >= 0) {
-			slideSheet.draw(graphics, rightFrame, 0, getScreenWidth(), Device.getScreenHeight(), 0);
+			slideSheet.drawGlyph(graphics, rightFrame, 0, getScreenWidth(), Device.getScreenHeight(), 0);
 		}
 	}
 
 	private void renderHint(Graphics graphics) {
 		if (dialogScript != null && cheatBlink) {
-			cheatTextWidth = dialogScript.getLineWidth(cheatEnabled ? 24 : 25);
+			cheatTextWidth = dialogScript.nameWidth(cheatEnabled ? 24 : 25);
 			graphics.setColor(0);
 			graphics.fillRect((getScreenWidth() - cheatTextWidth >> 1) - 1, (Device.getScreenHeight() - dialogScript.glyphs.lineHeight >> 1) - 1, cheatTextWidth + 2, dialogScript.glyphs.lineHeight + 1);
-			dialogScript.drawLine(graphics, cheatEnabled ? 24 : 25, getScreenWidth() >> 1, Device.getScreenHeight() >> 1, 3);
+			dialogScript.drawEntry(graphics, cheatEnabled ? 24 : 25, getScreenWidth() >> 1, Device.getScreenHeight() >> 1, 3);
 		}
 	}
 

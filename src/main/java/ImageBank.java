@@ -89,7 +89,7 @@ public final class ImageBank {
         bonusScene = null;
         extrasScene = null;
         loadStep = 0;
-        Screen.reset();
+        Device.collectGarbage();
     }
 
     /**
@@ -108,7 +108,7 @@ public final class ImageBank {
             }
         }
 
-        Screen.reset();
+        Device.collectGarbage();
     }
 
     public static void clearInstance() {
@@ -126,25 +126,25 @@ public final class ImageBank {
 
         switch (loadStep) {
             case 0:
-                Screen.reset();
-                backgroundScene = new GlyphSet(midlet, "/background.sai", "/background.sgs", GameCore.getScreenWidth(), Screen.getHeight(), 0, null, Screen.getOptions());
+                Device.collectGarbage();
+                backgroundScene = new GlyphSet(midlet, "/background.sai", "/background.sgs", GameCore.getScreenWidth(), Device.getScreenHeight(), null, null, Device.isDoubleScale());
                 break;
 
             case 1:
-                stonesScene = new GlyphSet(midlet, "/stones.sai", "/stones.sgs", GameCore.getScreenWidth(), Screen.getHeight(), 0, null, Screen.getOptions());
+                stonesScene = new GlyphSet(midlet, "/stones.sai", "/stones.sgs", GameCore.getScreenWidth(), Device.getScreenHeight(), null, null, Device.isDoubleScale());
                 break;
 
             case 2:
-                hudScene = new GlyphSet(midlet, "/hud.sai", "/hud.sgs", GameCore.getScreenWidth(), Screen.getHeight(), 0, null, Screen.getOptions());
+                hudScene = new GlyphSet(midlet, "/hud.sai", "/hud.sgs", GameCore.getScreenWidth(), Device.getScreenHeight(), null, null, Device.isDoubleScale());
                 break;
 
             case 3:
-                bonusScene = new GlyphSet(midlet, "/bonus.sai", "/bonus.sgs", GameCore.getScreenWidth(), Screen.getHeight(), 0, null, Screen.getOptions());
+                bonusScene = new GlyphSet(midlet, "/bonus.sai", "/bonus.sgs", GameCore.getScreenWidth(), Device.getScreenHeight(), null, null, Device.isDoubleScale());
                 break;
 
             case 4:
                 if (totalSteps == 5) {
-                    this.extrasScene = new GlyphSet(midlet, "/extras.sai", "/extras.sgs", GameCore.getScreenWidth(), Screen.getHeight(), 0, null, Screen.getOptions());
+                    this.extrasScene = new GlyphSet(midlet, "/extras.sai", "/extras.sgs", GameCore.getScreenWidth(), Device.getScreenHeight(), null, null, Device.isDoubleScale());
                 }
                 break;
 
@@ -154,13 +154,13 @@ public final class ImageBank {
         // After the second-to-last step, the screen is flushed and the thread pauses 100 ms before
         // the final load. An interrupt only cuts the pause short.
         if (loadStep == totalSteps - 1) {
-            Screen.flush();
+            Device.requestRepaint();
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
             }
         }
 
-        GameCore.backdrop.refresh();
+        GameCore.backdrop.advance();
     }
 }

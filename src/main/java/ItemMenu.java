@@ -56,11 +56,11 @@ public final class ItemMenu {
     }
 
     public final int countItems(int TypeX) {
-        int res = items.count(TypeX);
+        int res = items.bucketSize(TypeX);
 
         // The selected group's items are added only when a group is selected.
         if (selected > -1 && groups.size() > 0) {
-            res += ((Command) groups.elementAt(selected)).count(TypeX);
+            res += ((Command) groups.elementAt(selected)).bucketSize(TypeX);
         }
         return res;
     }
@@ -69,25 +69,25 @@ public final class ItemMenu {
         int res = 0;
 
         if (selected > -1 && groups.size() > 0) {
-            res += ((Command) groups.elementAt(selected)).count(TypeX);
+            res += ((Command) groups.elementAt(selected)).bucketSize(TypeX);
         }
         return res;
     }
 
     public final int countBase(int TypeX) {
-        return items.count(TypeX);
+        return items.bucketSize(TypeX);
     }
 
     public final Vector collectItems(int TypeX) {
         Vector res;
         if (groups.size() > 0 && selected >= 0) {
-            res = ((Command) groups.elementAt(selected)).collect(TypeX);
+            res = ((Command) groups.elementAt(selected)).copyBucket(TypeX);
         } else {
             res = new Vector();
         }
 
-        for (int ix = 0; ix < items.count(TypeX); ix++) {
-            res.addElement(items.itemAt(TypeX, ix));
+        for (int ix = 0; ix < items.bucketSize(TypeX); ix++) {
+            res.addElement(items.get(TypeX, ix));
         }
         return res;
     }
@@ -97,8 +97,8 @@ public final class ItemMenu {
 
         res = new Vector();
 
-        for (int ix = 0; ix < items.count(TypeX); ix++) {
-            res.addElement(items.itemAt(TypeX, ix));
+        for (int ix = 0; ix < items.bucketSize(TypeX); ix++) {
+            res.addElement(items.get(TypeX, ix));
         }
         return res;
     }
@@ -109,7 +109,7 @@ public final class ItemMenu {
         // Unlike collectItems this does not check selected, so with selected at -1 and groups
         // present elementAt throws.
         if (groups.size() > 0) {
-            res = ((Command) groups.elementAt(selected)).collect(TypeX);
+            res = ((Command) groups.elementAt(selected)).copyBucket(TypeX);
         } else {
             res = new Vector();
         }
@@ -166,7 +166,7 @@ public final class ItemMenu {
                 break;
             }
 
-            if (((Command) groups.elementAt(next)).isEnabledFor(host)) {
+            if (((Command) groups.elementAt(next)).isVisibleIn(host)) {
                 selected = next;
                 return true;
             }
@@ -191,7 +191,7 @@ public final class ItemMenu {
                 break;
             }
 
-            if (((Command) groups.elementAt(prev)).isEnabledFor(host)) {
+            if (((Command) groups.elementAt(prev)).isVisibleIn(host)) {
                 selected = prev;
                 return true;
             }
@@ -221,7 +221,7 @@ public final class ItemMenu {
                 break;
             }
 
-            if (((Command) groups.elementAt(prev)).isEnabledFor(host)) {
+            if (((Command) groups.elementAt(prev)).isVisibleIn(host)) {
                 selected = prev;
                 return true;
             }
@@ -246,7 +246,7 @@ public final class ItemMenu {
             return;
         }
 
-        if (!((Command) groups.elementAt(selected)).isEnabledFor(host)) {
+        if (!((Command) groups.elementAt(selected)).isVisibleIn(host)) {
             // activate next item
             if (!selectNext()) {
                 selected = -1; // no selection
@@ -266,41 +266,41 @@ public final class ItemMenu {
 
         if (mode == 1) {
             if (host.focusSprite != null) {
-                host.focusSprite.setAnchor(host.camera.position, 1);
+                host.focusSprite.fitHeight(host.camera.position, 1);
                 host.focusSprite.paint(sc);
-                host.focusSprite.paintOverlay(sc);
-                host.camera.setTarget(host.focusSprite.offsetX);
-                host.camera.viewLeft = host.focusSprite.left + host.focusSprite.margin;
-                host.camera.viewWidth = (host.focusSprite.right - host.focusSprite.margin) - host.focusSprite.rightMargin;
+                host.focusSprite.paintContent(sc);
+                host.camera.setTarget(host.focusSprite.frame);
+                host.camera.posX = host.focusSprite.left + host.focusSprite.marginLeft;
+                host.camera.boxWidth = (host.focusSprite.maxWidth - host.focusSprite.marginLeft) - host.focusSprite.marginRight;
             }
 
-            if (Cutscene.isActive()) {
+            if (Cutscene.isTransitioning()) {
                 host.camera.paint(sc);
             }
         } else {
             // This branch assumes focusSprite is set and a group is selected; with selected at -1
             // elementAt throws.
             host.focusSprite.paint(sc);
-            host.focusSprite.paintOverlay(sc);
+            host.focusSprite.paintContent(sc);
 
-            int nameIndex = ((Command) groups.elementAt(selected)).id;
+            int nameIndex = ((Command) groups.elementAt(selected)).layerIndex;
             int namew;
 
-            if (((Command) groups.elementAt(selected)).isList) {
+            if (((Command) groups.elementAt(selected)).blocking) {
                 namew = host.game.textWidth(host.getText(nameIndex));
             } else {
                 namew = host.game.nameWidth(nameIndex);
             }
 
             int th = host.game.glyphs.lineHeight;
-            int sh = host.resources.glyphHeight(1, 0);
+            int sh = host.resources.tileHeight(1, 0);
             // Centres the bar image of height sh on a text line of height th whose top is 50
             // pixels above the screen bottom.
-            int y = Screen.getHeight() - 50 -(sh-th)/2;
+            int y = Device.getScreenHeight() - 50 -(sh-th)/2;
             host.resources.drawGlyph(sc, 1, /*image frame*/0, 0, y, 0);
 
             /// draw item name -- scroll if too long
-            drawItem(sc, GameCore.getScreenWidth() / 2 + ((GameCore.choiceIndex) >> 10), Screen.getHeight() - 50, (Command) groups.elementAt(selected), 1, true, namew);
+            drawItem(sc, GameCore.getScreenWidth() / 2 + ((GameCore.choiceIndex) >> 10), Device.getScreenHeight() - 50, (Command) groups.elementAt(selected), 1, true, namew);
 
             int shiftX = namew;
             // Arrows sit at the name's edges, but never further apart than shiftRange.
@@ -334,18 +334,18 @@ public final class ItemMenu {
             if (host.focusSprite.shiftRange > 0 && namew > host.focusSprite.shiftRange) {
                 // activate clip
                 sc.setClip(GameCore.getScreenWidth() / 2 - host.focusSprite.shiftRange / 2, 0,
-                        host.focusSprite.shiftRange, Screen.getHeight());
+                        host.focusSprite.shiftRange, Device.getScreenHeight());
 
                 if (invert == true) {
                     // scroll speed scaled by percent, between 1 and 4
                     int sft = 0;
-                    if (GameCore.getInstance().percent >= 100) {
+                    if (GameCore.getInstance().frameDelta >= 100) {
                         sft = 4;
-                    } else if (GameCore.getInstance().percent <= 0) {
+                    } else if (GameCore.getInstance().frameDelta <= 0) {
                         sft = 1;
                     } else {
                         // Maps percent 1..99 to a speed of 0..3; the floor below raises 0 to 1.
-                        sft = (4 * GameCore.getInstance().percent) / 100;
+                        sft = (4 * GameCore.getInstance().frameDelta) / 100;
                     }
 
                     if (sft < 1) {
@@ -366,14 +366,14 @@ public final class ItemMenu {
 
         // -- draw string
         if (invert == true) {
-            host.focusSprite.part.pose.frame.frameIndex = host.focusSprite.altOffsetX;
+            BitmapFont.phase = host.focusSprite.zOrder;
         } else {
-            host.focusSprite.part.pose.frame.frameIndex = host.focusSprite.offsetX;
+            BitmapFont.phase = host.focusSprite.frame;
         }
-            if (c.isList) {
-                host.game.drawText(sc, host.getText(c.id), x, y, ofs);
+            if (c.blocking) {
+                host.game.drawText(sc, host.getText(c.layerIndex), x, y, ofs);
             } else {
-                host.game.drawEntry(sc, c.id, x, y, ofs);
+                host.game.drawEntry(sc, c.layerIndex, x, y, ofs);
             }
 
         // The clip is restored only under the same width test that set it; while an action lock is

@@ -91,8 +91,8 @@ public final class LevelManager {
             int textW;
             // Width of the selected item's label, either from the text table or from the font's
             // name list, depending on hasCounter.
-            int idx = (item = currentLayer.groupAt(currentLayer.selected)).itemId;
-            if (item.hasCounter)
+            int idx = (item = currentLayer.groupAt(currentLayer.selected)).layerIndex;
+            if (item.blocking)
                 textW = currentLayer.host.game.textWidth(currentLayer.host.getText(idx));
             else
                 textW = currentLayer.host.game.nameWidth(idx);
@@ -115,7 +115,7 @@ public final class LevelManager {
                     GameCore.actionLockB = 0;
                     // The width is measured again because the command may have changed the
                     // selected item's text.
-                    if (item.hasCounter)
+                    if (item.blocking)
                         textW = currentLayer.host.game.textWidth(currentLayer.host.getText(idx));
                     else
                         textW = currentLayer.host.game.nameWidth(idx);
@@ -131,7 +131,7 @@ public final class LevelManager {
                     GameCore.choiceIndex = 0;
                     GameCore.actionLockA = -1;
                     GameCore.actionLockB = -1;
-                    GameCore.getApp().levelManager.currentLayer.resetScroll();
+                    GameCore.getInstance().mainScene.currentLayer.resetScroll();
                 }
             } else if (GameCore.actionLockA == 1) {
                 // Scroll item off to the right until fully hidden
@@ -143,7 +143,7 @@ public final class LevelManager {
                     GameCore.activeInstance.runDelayedCommands(currentLayer.host);
                     GameCore.actionLockA = -1;
                     GameCore.actionLockB = 1;
-                    if (item.hasCounter)
+                    if (item.blocking)
                         textW = currentLayer.host.game.textWidth(currentLayer.host.getText(idx));
                     else
                         textW = currentLayer.host.game.nameWidth(idx);
@@ -158,7 +158,7 @@ public final class LevelManager {
                     GameCore.choiceIndex = 0;
                     GameCore.actionLockA = -1;
                     GameCore.actionLockB = -1;
-                    GameCore.getApp().levelManager.currentLayer.resetScroll();
+                    GameCore.getInstance().mainScene.currentLayer.resetScroll();
                 }
             }
         }
@@ -257,7 +257,7 @@ public final class LevelManager {
         game = font;
         for (int i = 0; i < sprites.size(); i++) {
             Cutscene item = (Cutscene) sprites.elementAt(i);
-            item.font = font;
+            item.parent = font;
         }
     }
 
@@ -267,7 +267,7 @@ public final class LevelManager {
         resources = spr;
         for (int i = 0; i < sprites.size(); i++) {
             Cutscene item = (Cutscene) sprites.elementAt(i);
-            item.resources = spr;
+            item.sprite = spr;
         }
     }
 
@@ -389,15 +389,15 @@ public final class LevelManager {
                 for (int g_count = 0; g_count < groupCount; g_count++) {                  // dla kazdej grupy
                     Command g_tmp = new Command();               // utworzenie grupy
                     int ig_tmp = dis.readUnsignedByte();      // itemID grupy
-                    g_tmp.itemId = ig_tmp;                       // itemID grupy
+                    g_tmp.layerIndex = ig_tmp;                       // itemID grupy
                     // setFlags must run before hasCounter and hasRange are read just below.
                     g_tmp.setFlags((byte) dis.readUnsignedByte());        // odczytanie flag grupy
                     // sprawdzanie wartosci najwiekszego itemId tekstu
-                    if (g_tmp.hasCounter && ig_tmp > checkTextIndex) checkTextIndex = ig_tmp;
+                    if (g_tmp.blocking && ig_tmp > checkTextIndex) checkTextIndex = ig_tmp;
                     // sprawdzanie wartosci najwiekszego itemId flagi
-                    if (g_tmp.hasRange) {
+                    if (g_tmp.culling) {
                         // The range byte is present in the file only when hasRange is set.
-                        if ((g_tmp.range = dis.readUnsignedByte()) > checkFlagIndex) checkFlagIndex = g_tmp.range;
+                        if ((g_tmp.zoneCount = dis.readUnsignedByte()) > checkFlagIndex) checkFlagIndex = g_tmp.zoneCount;
                     }
 
                     // Every group always has 8 action slots; each slot starts with its own action
@@ -412,7 +412,7 @@ public final class LevelManager {
                             for (int g = 0; g < solSize[di]; g++) {
                                 actionElement[g + 1] = dis.readShort();
                             }
-                            g_tmp.setFrames(a_count, actionElement);         // przypisanie akcji do grupy
+                            g_tmp.add(a_count, actionElement);         // przypisanie akcji do grupy
                         }
                     }
 
@@ -480,11 +480,11 @@ public final class LevelManager {
         camera.owner = game;
         if (focusSprite != null) {
             // The text box is the sprite's rectangle shrunk by its four margins.
-            camera.posX = focusSprite.x + focusSprite.marginLeft;         // pozycja X
-            camera.posY = focusSprite.y + focusSprite.marginTop;         // pozycja Y
-            camera.boxWidth = focusSprite.width - focusSprite.marginLeft - focusSprite.marginRight;        // excl. lewego i prawego marginesu
-            camera.boxHeight = focusSprite.height - focusSprite.marginTop - focusSprite.marginBottom;        // excl. górnego i dolnego marginesu
-            camera.align = focusSprite.align;       // wyrównanie tekstu
+            camera.posX = focusSprite.left + focusSprite.marginLeft;         // pozycja X
+            camera.posY = focusSprite.top + focusSprite.paddingTop;         // pozycja Y
+            camera.boxWidth = focusSprite.maxWidth - focusSprite.marginLeft - focusSprite.marginRight;        // excl. lewego i prawego marginesu
+            camera.boxHeight = focusSprite.maxHeight - focusSprite.paddingTop - focusSprite.paddingBottom;        // excl. górnego i dolnego marginesu
+            camera.align = focusSprite.anchorFlags;       // wyrównanie tekstu
         }
     }
 
@@ -518,8 +518,8 @@ public final class LevelManager {
     // wstawia Cutscene do pracy
     public final void addSprite(Cutscene sprite, boolean getImages, boolean getFont) {
         // A sprite can keep its own images or font by passing false.
-        if (getImages) sprite.resources = resources;
-        if (getFont) sprite.font = game;
+        if (getImages) sprite.sprite = resources;
+        if (getFont) sprite.parent = game;
         sprites.addElement(sprite);
     }
 
