@@ -3,8 +3,7 @@ import java.awt.geom.*;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.*;
 import java.util.List;
 import java.util.function.Consumer;
 import javax.imageio.ImageIO;
@@ -24,13 +23,8 @@ public class MakeArt {
 
     /** One frame: image (null means w = h = 0) and draw offset. */
     record Fr(BufferedImage img, int ox, int oy) {
-        int w() {
-            return img == null ? 0 : img.getWidth();
-        }
-
-        int h() {
-            return img == null ? 0 : img.getHeight();
-        }
+        int w() { return img == null ? 0 : img.getWidth(); }
+        int h() { return img == null ? 0 : img.getHeight(); }
     }
 
     static File dir;
@@ -40,65 +34,31 @@ public class MakeArt {
         dir = new File(args.length > 0 ? args[0] : "src/main/resources");
         dir.mkdirs();
 
-        save("logo", List.of(List.of(centredFr(plate(120, 40, new Color(40, 40, 48), Color.WHITE, "PUBLISHER", 16))));
-        save("lg", List.of(List.of(centredFr(gameLogo(200, 70, 26))));
+        save("logo", List.of(List.of(centredFr(plate(120, 40, new Color(40, 40, 48), Color.WHITE, "PUBLISHER", 16)))));
+        save("lg", List.of(List.of(centredFr(gameLogo()))));
         softKeys();
         font();
         menu();
         slideshow();
         save("photo1", List.of(List.of(new Fr(photo(1, new Color(250, 160, 60), new Color(120, 30, 90)), 0, 0))));
         save("photo2", List.of(List.of(new Fr(photo(2, new Color(90, 200, 230), new Color(20, 90, 60)), 0, 0))));
-        List<List<Fr>> rows = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            int k = i;
-            rows.add(List.of(new Fr(draw(48, 48, g -> {
-                g.setPaint(new GradientPaint(0, 0, GEM[k + 1].brighter(), 0, 48, GEM[k + 1].darker()));
-                g.fillRect(0, 0, 48, 48);
-                gem(g, k, 24, 20, 13, false);
-                text(g, "Extra " + (k + 1), 9, Color.WHITE, 24, 41);
-                g.setColor(Color.WHITE);
-                g.drawRect(0, 0, 47, 47);
-            }), 0, 0)));
-        }
-        save("extras", rows);
-        rows = new ArrayList<>();
-        Color[][] hues = {{new Color(20, 40, 110), new Color(5, 10, 40)}, {new Color(20, 100, 50), new Color(5, 35, 15)},
-                {new Color(120, 30, 40), new Color(40, 5, 15)}};
-        for (int i = 0; i < 3; i++) {
-            int k = i;
-            rows.add(List.of(new Fr(draw(240, 320, g -> {
-                backdrop(g, hues[k][0], hues[k][1], 30);
-                text(g, "Episode " + (k + 1), 14, new Color(255, 255, 255, 90), 120, 300);
-            }), 0, 0)));
-        }
-        save("background", rows);
-        stones();
-        hud();
-        rows = new ArrayList<>();
-        rows.add(List.of(centredFr(plate(200, 50, new Color(30, 110, 40), Color.WHITE, "LEVEL COMPLETE", 18))));
-        rows.add(List.of(centredFr(plate(200, 50, new Color(130, 20, 20), Color.WHITE, "GAME OVER", 20))));
-        rows.add(List.of(centredFr(plate(200, 50, new Color(150, 100, 10), Color.WHITE, "NO MOVES", 20))));
-        save("bonus", rows);
+        board();
+        save("bonus", List.of(List.of(centredFr(plate(200, 50, new Color(30, 110, 40), Color.WHITE, "LEVEL COMPLETE", 18))),
+                List.of(centredFr(plate(200, 50, new Color(130, 20, 20), Color.WHITE, "GAME OVER", 20))),
+                List.of(centredFr(plate(200, 50, new Color(150, 100, 10), Color.WHITE, "NO MOVES", 20)))));
         sounds();
 
-        File[] files = dir.listFiles();
-        Arrays.sort(files);
-        for (File f : files) {
-            System.out.println(f.getName() + " " + f.length());
-        }
+        Arrays.stream(dir.listFiles()).sorted().forEach(f -> System.out.println(f.getName() + " " + f.length()));
     }
-
-    // ---- sheets ----
 
     static void softKeys() throws IOException {
         String[] labels = {"OK", "Yes", "Back", "No", "Send", "Menu", "Select", "Quit", "Next", "Pause", "<  >"};
+        // Left keys are drawn at (0,320), right ones at (240,320); the last row is centred.
+        int[] offX = {0, 0, -48, -48, 0, -48, 0, -48, 0, -48, -24};
         List<List<Fr>> rows = new ArrayList<>();
         for (int i = 0; i < labels.length; i++) {
             BufferedImage p = plate(48, 18, new Color(30, 30, 60, 220), new Color(200, 200, 255), labels[i], 11);
-            int w = p.getWidth(), h = p.getHeight();
-            boolean right = i == 2 || i == 3 || i == 5 || i == 7 || i == 9;
-            int ox = i == 10 ? -w / 2 : right ? -w : 0;
-            rows.add(List.of(new Fr(p, ox, -h)));
+            rows.add(List.of(new Fr(p, offX[i], -18)));
         }
         save("s", rows);
     }
@@ -135,9 +95,7 @@ public class MakeArt {
             }
             rows.add(frames);
         }
-        while (rows.size() < 128) {
-            rows.add(List.of());
-        }
+        rows.addAll(Collections.nCopies(128 - rows.size(), List.of()));
         rows.add(List.of(new Fr(null, 0, 0)));
         save("f", rows, line, 4, 1);
     }
@@ -152,10 +110,17 @@ public class MakeArt {
             g.drawLine(0, 0, 239, 0);
             g.drawLine(0, 23, 239, 23);
         }), 0, 0)));
-        rows.add(List.of(new Fr(arrow(true), -10, -8)));
-        rows.add(List.of(new Fr(arrow(false), 0, -8)));
-        rows.add(sparkles(40, 70));
-        rows.add(sparkles(190, 130));
+        Color yellow = new Color(255, 230, 80);
+        rows.add(List.of(new Fr(fill(10, 16, yellow, new int[] {0, 9, 9}, new int[] {8, 0, 16}), -10, -8)));
+        rows.add(List.of(new Fr(fill(10, 16, yellow, new int[] {10, 0, 0}, new int[] {8, 0, 16}), 0, -8)));
+        for (int[] at : new int[][] {{40, 70}, {190, 130}}) {
+            List<Fr> frames = new ArrayList<>();
+            for (int r : new int[] {2, 4, 7, 7, 4, 2}) {
+                frames.add(new Fr(fill(16, 16, new Color(255, 255, 220), new int[] {8, 9, 8 + r, 9, 8, 7, 8 - r, 7},
+                        new int[] {8 - r, 7, 8, 9, 8 + r, 9, 8, 7}), at[0], at[1]));
+            }
+            rows.add(frames);
+        }
         List<Fr> grow = new ArrayList<>(), vanish = new ArrayList<>();
         for (int k = 1; k <= 5; k++) {
             grow.add(centredFr(titlePlate(k / 5.0, 0)));
@@ -172,7 +137,6 @@ public class MakeArt {
             int w = 120 + 40 * k, h = 48 + 16 * k, size = 16 + 6 * k;
             title.add(centredFr(draw(w, h, g -> {
                 text(g, "DIAMENTY", size, new Color(20, 40, 120), w / 2, h / 2);
-                g.setColor(new Color(20, 40, 120));
                 g.drawLine(4, h - 4, w - 5, h - 4);
             })));
             int n = 1 + 2 * k;
@@ -185,39 +149,54 @@ public class MakeArt {
         save("ss0", List.of(title, gems));
     }
 
-    static void stones() throws IOException {
+    static void board() throws IOException {
         List<List<Fr>> rows = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            int k = i;
+            rows.add(List.of(new Fr(draw(48, 48, g -> {
+                g.setPaint(new GradientPaint(0, 0, GEM[k + 1].brighter(), 0, 48, GEM[k + 1].darker()));
+                g.fillRect(0, 0, 48, 48);
+                gem(g, k, 24, 20, 13, false);
+                text(g, "Extra " + (k + 1), 9, Color.WHITE, 24, 41);
+            }), 0, 0)));
+        }
+        save("extras", rows);
+        rows = new ArrayList<>();
+        Color[][] hues = {{new Color(20, 40, 110), new Color(5, 10, 40)}, {new Color(20, 100, 50), new Color(5, 35, 15)},
+                {new Color(120, 30, 40), new Color(40, 5, 15)}};
+        for (int i = 0; i < 3; i++) {
+            int k = i;
+            rows.add(List.of(new Fr(draw(240, 320, g -> {
+                backdrop(g, hues[k][0], hues[k][1], 30);
+                text(g, "Episode " + (k + 1), 14, new Color(255, 255, 255, 90), 120, 300);
+            }), 0, 0)));
+        }
+        save("background", rows);
+        rows = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             List<Fr> frames = new ArrayList<>();
             for (int k = 0; k < 5; k++) {
-                int kind = i, frame = k;
-                double r = k < 2 ? 12 : 12 * (1 - 0.25 * (k - 1));
-                frames.add(new Fr(draw(26, 26, g -> gem(g, kind, 13, 13, r, frame == 1)), 0, 0));
+                int kind = i, frame = k; // frame 1 highlighted, 2..4 shrinking
+                frames.add(new Fr(draw(26, 26, g -> gem(g, kind, 13, 13, 12 - 3 * Math.max(0, frame - 1), frame == 1)), 0, 0));
             }
             rows.add(frames);
         }
         save("stones", rows);
-    }
-
-    static void hud() throws IOException {
-        List<List<Fr>> rows = new ArrayList<>();
+        rows = new ArrayList<>();
         rows.add(List.of(new Fr(draw(240, 40, g -> {
             g.setPaint(new GradientPaint(0, 0, new Color(50, 50, 70), 0, 40, new Color(10, 10, 20)));
             g.fillRect(0, 0, 240, 40);
             g.setColor(new Color(150, 150, 190));
             g.drawLine(0, 39, 239, 39);
         }), 0, 0)));
-        List<Fr> cursor = new ArrayList<>();
-        for (Color c : new Color[] {Color.WHITE, Color.YELLOW}) {
-            cursor.add(new Fr(draw(28, 28, g -> outline(g, c, 2)), 0, 0));
-        }
-        rows.add(cursor);
+        rows.add(List.of(new Fr(draw(28, 28, g -> outline(g, Color.WHITE, 2)), 0, 0),
+                new Fr(draw(28, 28, g -> outline(g, Color.YELLOW, 2)), 0, 0)));
         rows.add(List.of(new Fr(draw(28, 28, g -> outline(g, new Color(230, 20, 20), 4)), 0, 0)));
         save("hud", rows);
     }
 
     static void sounds() throws IOException {
-        // Format 0 MIDI: one track, 96 ticks per beat, tempo 120 bpm, C E G C'.
+        // Format 0 MIDI: one track (under 256 bytes), 96 ticks per beat, 120 bpm, notes C E G C'.
         ByteArrayOutputStream trk = new ByteArrayOutputStream();
         trk.writeBytes(bytes(0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0xC0, 0));
         for (int n : new int[] {60, 64, 67, 72}) {
@@ -234,11 +213,9 @@ public class MakeArt {
         }
     }
 
-    // ---- pictures ----
-
-    static BufferedImage plate(int w, int h, Color fill, Color edge, String label, int size) {
+    static BufferedImage plate(int w, int h, Paint fill, Color edge, String label, int size) {
         return draw(w, h, g -> {
-            g.setColor(fill);
+            g.setPaint(fill);
             g.fill(new RoundRectangle2D.Double(0.5, 0.5, w - 1, h - 1, 8, 8));
             g.setColor(edge);
             g.draw(new RoundRectangle2D.Double(0.5, 0.5, w - 2, h - 2, 8, 8));
@@ -246,15 +223,12 @@ public class MakeArt {
         });
     }
 
-    static BufferedImage gameLogo(int w, int h, int size) {
-        return draw(w, h, g -> {
-            g.setPaint(new GradientPaint(0, 0, new Color(40, 80, 180), 0, h, new Color(10, 20, 70)));
-            g.fill(new RoundRectangle2D.Double(0, 0, w - 1, h - 1, 16, 16));
-            g.setColor(Color.WHITE);
-            g.draw(new RoundRectangle2D.Double(0, 0, w - 1, h - 1, 16, 16));
-            text(g, "DIAMENTY", size, Color.WHITE, w / 2, h * 2 / 5);
+    static BufferedImage gameLogo() {
+        return draw(200, 70, g -> {
+            g.drawImage(plate(200, 70, new GradientPaint(0, 0, new Color(40, 80, 180), 0, 70, new Color(10, 20, 70)), Color.WHITE,
+                    "DIAMENTY", 26), 0, 0, null);
             for (int i = 0; i < 5; i++) {
-                gem(g, i, w / 2 + (i - 2) * 22, h - 14, 8, false);
+                gem(g, i, 100 + (i - 2) * 22, 57, 7, false);
             }
         });
     }
@@ -286,22 +260,11 @@ public class MakeArt {
         });
     }
 
-    static BufferedImage arrow(boolean left) {
-        return draw(10, 16, g -> {
-            g.setColor(new Color(255, 230, 80));
-            g.fillPolygon(left ? new int[] {0, 9, 9} : new int[] {10, 0, 0}, new int[] {8, 0, 16}, 3);
+    static BufferedImage fill(int w, int h, Color c, int[] xs, int[] ys) {
+        return draw(w, h, g -> {
+            g.setColor(c);
+            g.fillPolygon(xs, ys, xs.length);
         });
-    }
-
-    static List<Fr> sparkles(int ox, int oy) {
-        List<Fr> frames = new ArrayList<>();
-        for (int r : new int[] {2, 4, 7, 7, 4, 2}) {
-            frames.add(new Fr(draw(16, 16, g -> {
-                g.setColor(new Color(255, 255, 220));
-                g.fillPolygon(new int[] {8, 9, 8 + r, 9, 8, 7, 8 - r, 7}, new int[] {8 - r, 7, 8, 9, 8 + r, 9, 8, 7}, 8);
-            }), ox, oy));
-        }
-        return frames;
     }
 
     /** Vertical gradient with a faint lattice of diamond outlines. */
@@ -326,7 +289,8 @@ public class MakeArt {
             default -> poly(cx, cy + r * 0.1, r * 1.05, 5, -90, 0.45);
         };
         Color c = highlight ? mix(GEM[kind], 0.35) : GEM[kind];
-        g.setPaint(new GradientPaint((float) (cx - r), (float) (cy - r), mix(c, 0.4), (float) (cx + r), (float) (cy + r), c.darker()));
+        float x0 = (float) (cx - r), y0 = (float) (cy - r), x1 = (float) (cx + r), y1 = (float) (cy + r);
+        g.setPaint(new GradientPaint(x0, y0, mix(c, 0.4), x1, y1, c.darker()));
         g.fill(s);
         g.setColor(new Color(255, 255, 255, 170));
         g.fill(new Ellipse2D.Double(cx - r * 0.35, cy - r * 0.45, r * 0.3, r * 0.3));
@@ -365,8 +329,6 @@ public class MakeArt {
         g.setColor(c);
         g.drawString(s, cx - fm.stringWidth(s) / 2, cy + (fm.getAscent() - fm.getDescent()) / 2);
     }
-
-    // ---- helpers ----
 
     static Color mix(Color c, double white) {
         return new Color((int) (c.getRed() + (255 - c.getRed()) * white), (int) (c.getGreen() + (255 - c.getGreen()) * white),
