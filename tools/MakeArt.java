@@ -123,8 +123,9 @@ public class MakeArt {
         }
         List<Fr> grow = new ArrayList<>(), vanish = new ArrayList<>();
         for (int k = 1; k <= 5; k++) {
-            grow.add(centredFr(titlePlate(k / 5.0, 0)));
-            vanish.add(centredFr(titlePlate((6 - k) / 5.0, 0.15 + 0.15 * k)));
+            // The main menu box has no size of its own, so the plate is placed on the screen.
+            grow.add(centredAt(titlePlate(k / 5.0, 0), 120, 120));
+            vanish.add(centredAt(titlePlate((6 - k) / 5.0, 0.15 + 0.15 * k), 120, 120));
         }
         rows.add(grow);
         rows.add(vanish);
@@ -346,7 +347,11 @@ public class MakeArt {
     }
 
     static Fr centredFr(BufferedImage img) {
-        return new Fr(img, -img.getWidth() / 2, -img.getHeight() / 2);
+        return centredAt(img, 0, 0);
+    }
+
+    static Fr centredAt(BufferedImage img, int x, int y) {
+        return new Fr(img, x - img.getWidth() / 2, y - img.getHeight() / 2);
     }
 
     static byte[] bytes(int... v) {
