@@ -38,7 +38,11 @@ public final class GameRunner {
      * Boots and answers the first-run questions (the first language, sound on) up to the main menu.
      */
     static void startToMenu(File home) throws Exception {
-        start(home);
+        startToMenu(home, "target/Diamenty.jad");
+    }
+
+    static void startToMenu(File home, String jad) throws Exception {
+        start(home, jad);
         while (true) {
             waitFor("a menu", () -> GameCore.getGameState() == 3 && layer() > 0 && settled());
             if (layer() == 1) {
@@ -50,8 +54,13 @@ public final class GameRunner {
         }
     }
 
+    private static Device device;
+
     static Device device() {
-        return (Device) Display.getDisplay(GameCore.getMidlet()).getCurrent();
+        if (device == null) {
+            device = (Device) Display.getDisplay(GameCore.getMidlet()).getCurrent();
+        }
+        return device;
     }
 
     /**
@@ -124,13 +133,21 @@ public final class GameRunner {
      * it shows ("layer N").
      */
     static String startAgain(File home) throws Exception {
+        return startAgain(home, "layer ");
+    }
+
+    /**
+     * The same, telling the last line the second start prints that begins with prefix ("layer N",
+     * "name TEXT": the name in the name dialog).
+     */
+    static String startAgain(File home, String prefix) throws Exception {
         Process process = new ProcessBuilder("java", "-Djava.awt.headless=true", "-cp",
                 System.getProperty("java.class.path"), "GameRunner", home.getAbsolutePath())
                 .redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String answer = null;
         for (String line; (line = reader.readLine()) != null; ) {
-            if (line.startsWith("layer ")) {
+            if (line.startsWith(prefix)) {
                 answer = line;
             }
         }
@@ -142,6 +159,9 @@ public final class GameRunner {
         start(new File(args[0]));
         waitFor("a menu", () -> GameCore.getGameState() == 3 && layer() > 0);
         System.out.println("layer " + layer());
+        if (GameCore.getInstance().dialog != null) {
+            System.out.println("name " + GameCore.getInstance().dialog.text);
+        }
         System.exit(0);
     }
 }
