@@ -260,16 +260,18 @@ public final class Device extends Canvas implements Runnable {
 
     /**
      * Sound 0 is the music and plays only while music is on; the effects play only while the
-     * effects level is above 0.
+     * effects level is above 0. A sound that may not play is stopped.
      */
     public static void playSound(int id, boolean loop) {
-        if (id < 0 || id >= sounds.length || sounds[id] == null
-                || (id == 0 ? !GameCore.musicOn : GameCore.difficultyLevel <= 0)) {
+        if (id < 0 || id >= sounds.length || sounds[id] == null) {
             return;
         }
         try {
             Player player = sounds[id];
             player.stop();
+            if (id == 0 ? !GameCore.musicOn : GameCore.difficultyLevel <= 0) {
+                return;
+            }
             player.setMediaTime(0);
             player.setLoopCount(loop ? -1 : 1);
             applyVolume(player);

@@ -79,6 +79,13 @@ public class MenuTest {
         assertFalse(GameCore.musicOn);
         assertEquals(20, Device.getVolume());
         assertEquals(1, GameCore.difficultyLevel);
+        // A short record keeps what it could read and leaves the rest as it was.
+        ByteArrayOutputStream shortRecord = new ByteArrayOutputStream();
+        shortRecord.write(40);
+        Device.writeRecord("Settings", shortRecord);
+        game.executeCommand(scene, LevelManager.makeArray(21, 0));
+        assertEquals(40, Device.getVolume());
+        assertFalse(GameCore.musicOn);
     }
 
     @Test
