@@ -128,10 +128,12 @@ public class MakeMenu {
         Layer tables = carousel(3, 1);
         tables.item(23, 0, 0).on(ACCEPT, SCORE_TEXT, 0).on(ACCEPT, TRANSITION, 13);
         tables.item(29, 0, 0).on(ACCEPT, SCORE_TEXT, 1).on(ACCEPT, TRANSITION, 13);
-        Layer table = textBox(13, NONE, BACK_LABEL, 32, true);
+        Layer table = layer(13, NONE, BACK_LABEL);
         table.base().label = 32;
         table.base().flags = TEXT_TABLE;
-        table.base().on(ENTER, SEND_LABEL).on(LSOFT, GO, 19).on(BACK, TRANSITION, 3);
+        // The label first: the text box's opening drops the commands after it.
+        table.base().on(ENTER, SEND_LABEL).on(ENTER, TEXT_BOX, 32, 1).on(UP, SCROLL_UP).on(DOWN, SCROLL_DOWN)
+                .on(LSOFT, GO, 19).on(BACK, TRANSITION, 3);
         textBox(19, YES, NO, 31, false).base().on(ACCEPT, NAME_DIALOG).on(BACK, TRANSITION, 13);
         textBox(16, NONE, NONE, 38, false);
         textBox(15, OK, NONE, 39, false).base().on(ACCEPT, TRANSITION, 13).on(BACK, TRANSITION, 13);

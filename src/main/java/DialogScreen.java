@@ -225,6 +225,7 @@ public final class DialogScreen {
     private boolean deleteLastChar() {
         if (text.length() > 0) {
             text = text.substring(0, text.length() - 1);
+            keyDelay &= 0;
             return true;
         }
 

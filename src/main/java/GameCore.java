@@ -412,6 +412,7 @@ public final class GameCore
 							Cutscene.frameCounter = menuSheet.getFrameCount(6) - 1;
 							return;
 						}
+						playerName = dialog.text;
 						saveSettings();
 						restorePreviousState();
 						int[] cmd;

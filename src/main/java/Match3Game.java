@@ -296,9 +296,13 @@ public final class Match3Game {
 
     /**
      * Runs when the menu transition started by the right soft key ends: the level is finished off
-     * (a running cascade resolves at once), saved unless it ended, and the game leaves.
+     * (a running cascade resolves at once), saved unless it ended, and the game leaves. The end of a
+     * menu transition that was still running when the level started is not the soft key.
      */
     public final void handleSoftKey(int target) {
+        if (!leaving) {
+            return;
+        }
         while (state == REMOVING) {
             finishRemoval();
         }

@@ -44,7 +44,7 @@ public final class GameRunner {
     static void startToMenu(File home, String jad) throws Exception {
         start(home, jad);
         while (true) {
-            waitFor("a menu", () -> GameCore.getGameState() == 3 && layer() > 0 && settled());
+            waitFor("a menu", () -> GameCore.getGameState() == 3 && layer() > 0 && settled() && ItemMenu.isEnabled());
             if (layer() == 1) {
                 return;
             }

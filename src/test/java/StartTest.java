@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -29,8 +28,7 @@ public class StartTest {
     @Test
     public void a_loadingScreenAndSlideshowEndByThemselves() throws Exception {
         GameRunner.waitFor("the slideshow", () -> GameCore.getGameState() == 2 || GameCore.getGameState() == 3);
-        GameRunner.waitFor("the loading screen", () -> GameCore.backdrop != null);
-        assertNotNull(GameCore.backdrop.logo);
+        GameRunner.waitFor("the loading screen and its logo", () -> GameCore.backdrop != null && GameCore.backdrop.logo != null);
         GameRunner.waitFor("the language list", () -> GameCore.getGameState() == 3 && GameRunner.layer() == 6);
         Image image = Image.createImage(240, 320);
         GameCore.backdrop.loading = true;
