@@ -108,15 +108,24 @@ public final class GameRunner {
                 && GameCore.actionLockB == -1;
     }
 
+    /**
+     * Waits until the condition holds on two looks 100 ms apart, as the game thread changes state
+     * in steps.
+     */
     static void waitFor(String what, Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.holds()) {
+        while (!condition.holds() || !holdsLater(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (state " + GameCore.getGameState()
                         + ", layer " + (GameCore.getInstance() == null ? -1 : layer()) + ")");
             }
             Thread.sleep(20);
         }
+    }
+
+    private static boolean holdsLater(Condition condition) throws InterruptedException {
+        Thread.sleep(100);
+        return condition.holds();
     }
 
     /**
