@@ -95,7 +95,7 @@ public final class Match3Game {
     }
 
     /**
-     * Continues the saved level of the episode, or starts a new one when there is no usable save.
+     * Continues the saved level of the episode, or starts a new one when there is none.
      */
     public final void restoreSave(int episode) {
         DataInputStream in = Device.openRecord(SAVE + episode);
@@ -103,24 +103,16 @@ public final class Match3Game {
             newGame(episode);
             return;
         }
-        boolean ok = false;
         try {
             start(episode);
             for (int i = 0; i < board.length; i++) {
                 board[i] = in.readByte();
-                if (board[i] < 0 || board[i] >= KINDS) {
-                    throw new Exception();
-                }
             }
             score = in.readInt();
             movesLeft = in.readInt();
-            ok = movesLeft > 0;
         } catch (Exception e) {
         } finally {
             Device.closeRecord();
-        }
-        if (!ok) {
-            newGame(episode);
         }
     }
 
@@ -278,8 +270,7 @@ public final class Match3Game {
             draw(g, stones, board[i], frame, cellX(i % SIZE) + 1, cellY(i / SIZE) + 1);
         }
         if (state == IDLE || state == REMOVING) {
-            int blink = hud != null && hud.getFrameCount(1) > 1 ? (ticks / 3) & 1 : 0;
-            draw(g, hud, 1, blink, cellX(cursorX), cellY(cursorY));
+            draw(g, hud, 1, (ticks / 3) & 1, cellX(cursorX), cellY(cursorY));
             if (picked >= 0) {
                 draw(g, hud, 2, 0, cellX(picked % SIZE), cellY(picked / SIZE));
             }
@@ -316,11 +307,6 @@ public final class Match3Game {
     // ------------------ the rules ------------------
 
     private void start(int episode) {
-        if (episode < 0) {
-            episode = 0;
-        } else if (episode >= MOVES.length) {
-            episode = MOVES.length - 1;
-        }
         this.episode = episode;
         state = LOADING;
         combo = 0;
@@ -457,13 +443,9 @@ public final class Match3Game {
         }
         int points = count * POINTS * combo;
         score += points;
-        if (font != null) {
-            // FloatingText draws at (x, bannerTop + y) with the text's top there, centred across x
-            int letter = combo > 4 ? 3 : combo - 1;
-            int lineHeight = font.lineHeight > 0 ? font.lineHeight : 16;
-            texts.addElement(new FloatingText(points, letter, sumX / count,
-                    sumY / count - lineHeight / 2 - ScreenLayout.bannerTop, 0, -30, 0, font));
-        }
+        // FloatingText draws at (x, bannerTop + y) with the text's top there, centred across x
+        texts.addElement(new FloatingText(points, combo > 4 ? 3 : combo - 1, sumX / count,
+                sumY / count - font.lineHeight / 2 - ScreenLayout.bannerTop, 0, -30, 0, font));
         if (combo >= 2) {
             Device.playSound(3, false);
         }
@@ -593,23 +575,10 @@ public final class Match3Game {
     }
 
     private static void draw(Graphics g, GlyphSet sheet, int row, int frame, int x, int y) {
-        if (sheet != null) {
-            sheet.drawGlyph(g, row, frame, x, y, 0);
-        }
+        sheet.drawGlyph(g, row, frame, x, y, 0);
     }
 
-    /**
-     * "Label: value", or the plain number when the text line is missing.
-     */
     private static String label(BitmapFont text, int line, int value) {
-        String s = null;
-        try {
-            s = text.getLine(line);
-        } catch (Exception e) {
-        }
-        if (s == null || s.length() == 0) {
-            return Integer.toString(value);
-        }
-        return new StringBuffer().append(s).append(": ").append(value).toString();
+        return new StringBuffer().append(text.getLine(line)).append(": ").append(value).toString();
     }
 }
