@@ -16,19 +16,15 @@ public final class RankSubmitter implements Runnable {
     private static final String HEX = "0123456789ABCDEF";
 
     private final String url;
-    private final String body;
+    private final String table;
+    private final String player;
+    private final String[] values;
 
     public RankSubmitter(String url, String table, String player, String[] values) {
         this.url = url;
-        StringBuffer sb = new StringBuffer("table=");
-        encode(sb, table);
-        sb.append("&player=");
-        encode(sb, player);
-        for (int i = 0; i < values.length; i++) {
-            sb.append("&v=");
-            encode(sb, values[i]);
-        }
-        body = sb.toString();
+        this.table = table;
+        this.player = player;
+        this.values = values;
         new Thread(this).start();
     }
 
@@ -38,10 +34,18 @@ public final class RankSubmitter implements Runnable {
         InputStream in = null;
         int result = 4;
         try {
+            StringBuffer body = new StringBuffer("table=");
+            encode(body, table);
+            body.append("&player=");
+            encode(body, player);
+            for (int i = 0; i < values.length; i++) {
+                body.append("&v=");
+                encode(body, values[i]);
+            }
             conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            byte[] data = body.getBytes(); // only ASCII after encoding
+            byte[] data = body.toString().getBytes(); // only ASCII after encoding
             conn.setRequestProperty("Content-Length", Integer.toString(data.length));
             out = conn.openOutputStream();
             out.write(data);
@@ -66,30 +70,17 @@ public final class RankSubmitter implements Runnable {
     }
 
     // Letters and digits stay, space becomes '+', anything else is %XX of its UTF-8 bytes.
-    private static void encode(StringBuffer sb, String s) {
+    private static void encode(StringBuffer sb, String s) throws java.io.UnsupportedEncodingException {
         if (s == null) return;
-        for (int i = 0; i < s.length(); i++) {
-            int c = s.charAt(i);
+        byte[] bytes = s.getBytes("UTF-8");
+        for (int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 0xFF;
             if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')) {
                 sb.append((char) c);
             } else if (c == ' ') {
                 sb.append('+');
-            } else if (c < 0x80) {
-                hex(sb, c);
-            } else if (c < 0x800) {
-                hex(sb, 0xC0 | (c >> 6));
-                hex(sb, 0x80 | (c & 0x3F));
-            } else if (c >= 0xD800 && c < 0xDC00 && i + 1 < s.length()
-                    && s.charAt(i + 1) >= 0xDC00 && s.charAt(i + 1) < 0xE000) {
-                c = 0x10000 + ((c - 0xD800) << 10) + (s.charAt(++i) - 0xDC00);
-                hex(sb, 0xF0 | (c >> 18));
-                hex(sb, 0x80 | ((c >> 12) & 0x3F));
-                hex(sb, 0x80 | ((c >> 6) & 0x3F));
-                hex(sb, 0x80 | (c & 0x3F));
             } else {
-                hex(sb, 0xE0 | (c >> 12));
-                hex(sb, 0x80 | ((c >> 6) & 0x3F));
-                hex(sb, 0x80 | (c & 0x3F));
+                hex(sb, c);
             }
         }
     }
