@@ -950,7 +950,6 @@ public final class GameCore
 						int[] cmd1;
 						(cmd1 = LevelManager.makeArray(0, 1))[1] = 22 + episode - 1;
 						executeCommand(manager, cmd1);
-						runCommands(manager);
 						return;
 					}
 					manager.setCurrentLayer(1);
@@ -1512,6 +1511,7 @@ public final class GameCore
 				++slideRow;
 				return;
 			}
+			slideRow ^= slideRow;
 			String name = new StringBuffer().append("ss").append(slideshowIndex).toString();
 			++slideshowIndex;
 			if (!DrawUtil.resourceExists(new StringBuffer().append(name).append(".sai").toString()) || !DrawUtil.resourceExists(new StringBuffer().append(name).append(".sgs").toString())) {

@@ -201,15 +201,14 @@ public final class ItemMenu {
     }
 
     /**
-     * Searches backwards from the last group rather than from the current one, so it picks the
-     * highest-indexed enabled group other than the current one.
+     * Searches backwards from the current group, wrapping to the last, for the nearest enabled one.
      */
     public final boolean stepBack() {
         if (selected < 0 || groups.size() == 0) {
             return false;
         }
 
-        int prev = 0;
+        int prev = selected;
 
         while (true) {
             prev--;

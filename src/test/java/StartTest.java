@@ -1,8 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Image;
 
@@ -19,15 +24,38 @@ public class StartTest {
 
     static File home;
 
+    static File secondSheet, secondPicture;
+
     @BeforeClass
     public static void boot() throws Exception {
         home = Files.createTempDirectory("diamenty").toFile();
+        // A second slideshow sheet of one row, one 1x1 frame in a colour of its own.
+        File classes = new File(StartTest.class.getResource("StartTest.class").toURI()).getParentFile();
+        secondSheet = new File(classes, "ss1.sai");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(secondSheet))) {
+            for (int value : new int[] {0, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0}) {
+                out.writeShort(value);
+            }
+        }
+        BufferedImage picture = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(0, 0, 0x123456);
+        secondPicture = new File(classes, "ss1.sgs");
+        ImageIO.write(picture, "png", secondPicture);
+        secondSheet.deleteOnExit();
+        secondPicture.deleteOnExit();
         GameRunner.start(home);
     }
 
     @Test
     public void a_loadingScreenAndSlideshowEndByThemselves() throws Exception {
         GameRunner.waitFor("the slideshow", () -> GameCore.getGameState() == 2 || GameCore.getGameState() == 3);
+        int[] center = new int[1];
+        GameRunner.waitFor("the second sheet's first row", () -> {
+            GameRunner.render().getRGB(center, 0, 1, 120, 160, 1, 1);
+            return GameCore.getGameState() == 2 && (center[0] & 0xFFFFFF) == 0x123456;
+        });
+        secondSheet.delete();
+        secondPicture.delete();
         GameRunner.waitFor("the loading screen and its logo", () -> GameCore.backdrop != null && GameCore.backdrop.logo != null);
         GameRunner.waitFor("the language list", () -> GameCore.getGameState() == 3 && GameRunner.layer() == 6);
         Image image = Image.createImage(240, 320);
@@ -75,6 +103,11 @@ public class StartTest {
         GameRunner.waitFor("the slide", GameRunner::settled);
         assertEquals(1, menu.selected);
         GameRunner.render();
+        // A step back from the last item lands on the nearest shown one before it (Extras is hidden).
+        menu.selected = menu.groupCount() - 1;
+        assertTrue(menu.stepBack());
+        assertEquals(menu.groupCount() - 3, menu.selected);
+        menu.selected = 1;
         GameRunner.open(GameRunner.FIRE, 4);
     }
 
