@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 3: options, help, about, score tables, cheat code, extras and quit, from the main menu.
+ * Options, help, about, score tables, cheat code, extras and quit, from the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5: playing a level. A known board is arranged by writing episode 1's save record and
+ * Playing a level. A known board is arranged by writing episode 1's save record and
  * continuing it through the menu (the refills after that are seeded); what the level did is read
  * from the record it saves when left. Boards are 8 rows of 8 kinds, 0 red .. 4 purple; '.' any.
  */

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Issue 4: with ONLINE: No in the JAD the score table never offers sending.
+ * With ONLINE: No in the JAD the score table never offers sending.
  */
 public class SendOfflineTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 4: sending a score table to the results server (the stand-in, started here) under a name
+ * Sending a score table to the results server (the stand-in, started here) under a name
  * typed by multi-tap.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

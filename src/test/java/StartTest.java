@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 2: the start, the first-run questions, the main menu carousel and the second start.
+ * The start, the first-run questions, the main menu carousel and the second start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
