@@ -87,7 +87,7 @@ public final class DialogScreen {
         keyDelay -= delta;
 
         if (keyDelay < 0) {
-            keyDelay &= 0;
+            keyDelay = 0;
         }
 
         if (!Device.isNewPress()) {
@@ -113,7 +113,7 @@ public final class DialogScreen {
             // --- key 8 ends the current multi-tap cycle ---
         } else if (Device.getKeys() == 8 && Device.getLastKeyCode() != Device.getMappedKeyCode(11)) {
             // Closes the tap window so the next press appends a new character.
-            keyDelay &= 0;
+            keyDelay = 0;
 
             // --- other keys type a character ---
         } else {
@@ -225,7 +225,7 @@ public final class DialogScreen {
     private boolean deleteLastChar() {
         if (text.length() > 0) {
             text = text.substring(0, text.length() - 1);
-            keyDelay &= 0;
+            keyDelay = 0;
             return true;
         }
 
@@ -255,7 +255,7 @@ public final class DialogScreen {
 
                 case 2: // digits only
                     ch = nextDigit(key, KEY_CHARS[key].charAt(0));
-                    keyDelay &= 0;
+                    keyDelay = 0;
                     break;
             }
 
@@ -290,7 +290,7 @@ public final class DialogScreen {
 
             case 2:
                 ch = nextDigit(key, text.charAt(text.length() - 1));
-                keyDelay &= 0;
+                keyDelay = 0;
                 break;
         }
 

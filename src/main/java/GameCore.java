@@ -535,7 +535,7 @@ public final class GameCore
 
 	private void startGame() {
 		activeInstance = this;
-		stepIndex ^= stepIndex;
+		stepIndex = 0;
 		setState(STATE_LOADING_GAME);
 	}
 
@@ -1477,13 +1477,11 @@ public final class GameCore
 	}
 
 	private void resetGame() {
-		slideshowIndex ^= slideshowIndex;
-		slideRow ^= slideRow;
-		slideFrame ^= slideFrame;
-		frameTimer ^= frameTimer;
-		dwellTimer = 2000;
-		// Setting the timer to 2000 and then zeroing it leaves it at 0.
-		dwellTimer ^= dwellTimer;
+		slideshowIndex = 0;
+		slideRow = 0;
+		slideFrame = 0;
+		frameTimer = 0;
+		dwellTimer = 0;
 		activePhotoSheet = null;
 		loadedPhotoSheet = null;
 		setState(STATE_CUTSCENE);
@@ -1497,21 +1495,21 @@ public final class GameCore
 			dwellTimer += delta;
 			if (slideFrame < activePhotoSheet.getFrameCount(slideRow) - 1) {
 				if (frameTimer > 100) {
-					frameTimer ^= frameTimer;
+					frameTimer = 0;
 					slideFrame = activePhotoSheet.nextFrame(slideRow, slideFrame, 1);
 					return;
 				}
 				frameTimer += delta;
 			}
 		} else {
-			dwellTimer ^= dwellTimer;
-			slideFrame ^= slideFrame;
-			frameTimer ^= frameTimer;
+			dwellTimer = 0;
+			slideFrame = 0;
+			frameTimer = 0;
 			if (activePhotoSheet != null && slideRow < activePhotoSheet.getRowCount() - 1) {
 				++slideRow;
 				return;
 			}
-			slideRow ^= slideRow;
+			slideRow = 0;
 			String name = new StringBuffer().append("ss").append(slideshowIndex).toString();
 			++slideshowIndex;
 			if (!DrawUtil.resourceExists(new StringBuffer().append(name).append(".sai").toString()) || !DrawUtil.resourceExists(new StringBuffer().append(name).append(".sgs").toString())) {
@@ -1613,8 +1611,7 @@ public final class GameCore
 				cheatBlinkTicks = 100;
 				cheatBlink = true;
 			}
-			// x ^= x always yields 0; this idiom is used throughout as a reset to zero.
-			cheatIndex ^= cheatIndex;
+			cheatIndex = 0;
 		}
 	}
 

@@ -159,8 +159,7 @@ public final class ItemMenu {
             next++;
 
             if (next >= groups.size()) {
-                // XOR of a value with itself wraps the index to 0.
-                next = next ^ next;
+                next = 0;
             }
             if (next == selected) {
                 break;
@@ -233,10 +232,10 @@ public final class ItemMenu {
      */
     public final void resetSelection() {
         // reset scroll
-        scroll = scroll ^ scroll;
+        scroll = 0;
 
         if (selected < 0) {
-            selected = selected ^ selected;
+            selected = 0;
         }
 
         if (selected >= groups.size()) {
