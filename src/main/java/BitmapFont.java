@@ -99,8 +99,8 @@ public final class BitmapFont {
     private void buildCharIndex() {
         int max = 0;
         for (int i = 0; i < charset.length(); i++) {
-            if (max < (int) charset.charAt(i)) {
-                max = (int) charset.charAt(i);
+            if (max < charset.charAt(i)) {
+                max = charset.charAt(i);
             }
         }
 
@@ -115,7 +115,7 @@ public final class BitmapFont {
 
         // If a char appears twice, the later position wins.
         for (int i = 0; i < charset.length(); i++) {
-            charIndex[(int) charset.charAt(i)] = i;
+            charIndex[charset.charAt(i)] = i;
         }
     }
 
@@ -359,7 +359,6 @@ public final class BitmapFont {
             y -= glyphs.lineHeight >> 1; // aligned to center
         }
 
-        int index = 0;
         int xStart = x;
 
         for (int cp = 0; cp < text.length(); cp++) {
@@ -396,7 +395,6 @@ public final class BitmapFont {
             y -= glyphs.lineHeight >> 1; // aligned to center
         }
 
-        int index = 0;
         int xStart = x;
 
         for (int cp = 0; cp < text.length(); cp++) {

@@ -43,7 +43,7 @@ public final class Command {
   }
 
   public final int[] get(int bucket, int index) {
-    return (int[]) (int[])buckets[bucket].elementAt(index);
+    return (int[]) buckets[bucket].elementAt(index);
   }
 
   public final int bucketSize(int bucket) { return buckets[bucket].size(); }

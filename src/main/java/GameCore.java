@@ -263,11 +263,11 @@ public final class GameCore
 		cellWidth = 50 * getScreenWidth() / 240 << 10;
 		logoSheet = new GlyphSet(midlet, "/logo.sai", "/logo.sgs", getScreenWidth(), Device.getScreenHeight(), null, null, Device.isDoubleScale());
 		resultsServerUrl = midlet.getAppProperty("Results-Server");
-		String online;
+		String online = midlet.getAppProperty("ONLINE");
 		// Online submission is disabled when ONLINE is missing, empty, or starts with N or n (for
 		// example "No"). Any other value keeps the Results-Server property, which may itself be
 		// null.
-		if ((online = midlet.getAppProperty("ONLINE")) == null || online.length() == 0
+		if (online == null || online.length() == 0
 				|| online.toUpperCase().startsWith("N")) {
 			resultsServerUrl = null;
 		}
@@ -318,7 +318,6 @@ public final class GameCore
 				dialogScript.tick();
 			}
 			if (mainScene != null && mainScene.getSprite(0) != null) {
-				mainScene.getSprite(0);
 				Cutscene.updateTransition();
 			}
 		}
@@ -581,9 +580,8 @@ public final class GameCore
 					}
 				} while (index != -1);
 				if (DrawUtil.resourceExists("/extras.sai")) {
-					GlyphSet extras;
-					if ((extras = new GlyphSet(midlet, "/extras.sai", getScreenWidth(),
-							Device.getScreenHeight(), null, Device.isDoubleScale())).getFrameCount(1) > 0) {
+					if (new GlyphSet(midlet, "/extras.sai", getScreenWidth(),
+							Device.getScreenHeight(), null, Device.isDoubleScale()).getFrameCount(1) > 0) {
 						extrasAvailable = true;
 						break;
 					}
@@ -737,10 +735,9 @@ public final class GameCore
 		if (manager.currentLayer.spacing == 0) {
 			ItemMenu.disable();
 		}
-		int layerValue;
 		// Commands run only when the layer has a binding for this action. An unmapped key leaves
 		// action at -1.
-		if ((layerValue = manager.getLayerValue(action)) > 0) {
+		if (manager.getLayerValue(action) > 0) {
 			Vector vector = manager.getLayerItems(action);
 			for (int index = 0; index < vector.size(); ++index) {
 				executeCommand(manager, (int[]) vector.elementAt(index));
@@ -848,16 +845,15 @@ public final class GameCore
 		}
 		if (actionLockA == -1 && actionLockB == -1 || cmd[0] == ACTION_MOVE_CURSOR_DOWN || cmd[0] == ACTION_MOVE_CURSOR_UP || cmd[0] == 7 || cmd[0] == 4
 				|| cmd[0] == 32) {
-			ItemMenu menu;
 			// While a mode-1 (zoom) layer is animating, commands are dropped until the cutscene is
 			// ready.
-			if ((menu = manager.currentLayer).mode == 1 && !Cutscene.isTransitioning()) {
+			if (manager.currentLayer.mode == 1 && !Cutscene.isTransitioning()) {
 				return;
 			}
 			switch (cmd[0]) {
 				case PLAY_GAME: {
 					Device.clearKeys();
-					int wasMenu = mainScene.currentLayer.mode == 1 ? 1 : 0;
+					boolean wasMenu = mainScene.currentLayer.mode == 1;
 					// Layer 19 (score submission) can be opened only when buildHighScoreText has
 					// marked scores as submittable.
 					if (cmd[1] == 19 && !scoreSubmittable) {
@@ -865,7 +861,7 @@ public final class GameCore
 					}
 					manager.setCurrentLayer(cmd[1]);
 					runCommands(manager);
-					if (wasMenu != 0) {
+					if (wasMenu) {
 						Cutscene.transitioning = false;
 						Cutscene.frameCounter = menuSheet.getFrameCount(6) - 1;
 						return;
@@ -1060,10 +1056,9 @@ public final class GameCore
 							cmd[13] *= 2;
 						}
 						Cutscene cutscene = new Cutscene();
-						int width;
 						// Shifts the vertical parameter by the amount the screen is shorter than
 						// 320. Example: height 280 with cmd[7] 200 gives 160.
-						int offset = (width = cmd[7]) - (320 - Device.getScreenHeight());
+						int offset = cmd[7] - (320 - Device.getScreenHeight());
 						cutscene.configure(cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], offset, cmd[8], cmd[9], cmd[10], cmd[11], cmd[12], cmd[13], cmd[14], cmd[15], cmd[16], cmd[17], cmd[18], cmd[19], cmd[20], cmd[21], cmd[22], cmd[23], cmd[24], cmd[25], cmd[26], cmd[27], cmd[28], cmd[29], cmd[30], cmd[31], cmd[32]);
 						mainScene.addSprite(cutscene, true, true);
 						return;
@@ -1088,7 +1083,6 @@ public final class GameCore
 							runCommands(manager);
 							return;
 						}
-						int index = 0;
 						executeCommand(manager, LevelManager.makeArray(10, 0));
 						return;
 					}
@@ -1355,7 +1349,6 @@ public final class GameCore
 			needsDefaults = false;
 		} catch (Exception ex) {
 			needsDefaults = true;
-			int index = 0;
 			return false;
 		} finally {
 			if (stream != null) {

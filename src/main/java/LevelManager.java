@@ -427,9 +427,7 @@ public final class LevelManager {
             allocateFlags(checkFlagIndex + 1);
         } // koniec glownego try
         catch (Exception e) {
-            // The message is built and then discarded, so a read error leaves no trace beyond null
-            // tables.
-            new StringBuffer().append("blad odczytu pliku: ").append(plik).toString();
+            // A read error leaves no trace beyond null tables.
         } finally {
             try {
                 // Closing is attempted even after an error; failures while closing are ignored.
