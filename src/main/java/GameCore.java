@@ -28,19 +28,19 @@ public final class GameCore
 
 	private static final int STATE_FIELD = 4;
 
-	private static final int STATE_UNINITIALIZED = 5;
+	private static final int STATE_WAIT_KEY_RELEASE = 5;
 
 	private static final int STATE_DIALOG = 6;
 
-	private static final int PLAY_GAME = 0;
+	private static final int GO_TO_LAYER = 0;
 
-	private static final int GO_TO_FRAME = 1;
+	private static final int GO_TO_LAYER_BY_FLAG = 1;
 
 	private static final int RANDOM_COMMAND = 2;
 
 	private static final int LOOP_COMMAND = 3;
 
-	private static final int ACTION_MOVE_CURSOR_TO_FRAME = 4;
+	private static final int ACTION_MOVE_CURSOR_TO_ITEM = 4;
 
 	private static final int ACTION_MOVE_CURSOR_DOWN = 5;
 
@@ -48,37 +48,37 @@ public final class GameCore
 
 	private static final int ACTION_REBUILD_MENU_GROUPS = 8;
 
-	private static final int LOAD_STORY_DIALOG = 9;
+	private static final int SET_LANGUAGE = 9;
 
-	private static final int START_LEVEL = 11;
+	private static final int CONTINUE_LEVEL = 11;
 
-	private static final int RUN_FIELD = 12;
+	private static final int RESUME_LEVEL = 12;
 
-	private static final int PAUSE_LEVEL = 13;
+	private static final int EXIT_LEVEL = 13;
 
-	private static final int UNDO_MOVE = 14;
+	private static final int VOLUME_UP = 14;
 
-	private static final int REDO_MOVE = 15;
+	private static final int VOLUME_DOWN = 15;
 
-	private static final int TOGGLE_SOUND = 16;
+	private static final int TOGGLE_VIBRATION = 16;
 
-	private static final int START_ZOOM = 17;
+	private static final int SHOW_TEXT_BOX = 17;
 
-	private static final int START_ZOOM_IN = 18;
+	private static final int SCROLL_TEXT_UP = 18;
 
-	private static final int START_ZOOM_OUT = 19;
+	private static final int SCROLL_TEXT_DOWN = 19;
 
-	private static final int RETURN_TO_PREVIOUS_STATE = 20;
+	private static final int SET_STATE = 20;
 
 	private static final int ACTION_LOAD_SETTINGS = 21;
 
 	private static final int ACTION_SAVE_SETTINGS = 22;
 
-	private static final int TOGGLE_DIFFICULTY = 24;
+	private static final int SET_SOUND = 24;
 
 	private static final int STOP_EXIT_LOOP = 25;
 
-	private static final int ACTION_QUIT = 26;
+	private static final int ACTION_WAIT_KEY_RELEASE = 26;
 
 	private static final int START_BACKDROP = 27;
 
@@ -90,27 +90,27 @@ public final class GameCore
 
 	private static final int CHECK_LEVEL_GAMESAVE = 31;
 
-	private static final int CHECK_PLAYER_REWARD = 32;
+	private static final int SLIDE_LABEL = 32;
 
-	private static final int CHECK_DIAMOND_HIGHSCORE = 33;
+	private static final int SHOW_SCORE_TABLE = 33;
 
-	private static final int PAUSE_HIGHSCORES = 34;
+	private static final int SEND_SCORES = 34;
 
-	private static final int SHOW_VISITOR_HIGHSCORE = 35;
+	private static final int OPEN_NAME_DIALOG = 35;
 
-	private static final int CREATE_STRING_EDITOR = 36;
+	private static final int TRANSITION_TO_LAYER = 36;
 
-	private static final int CREATE_POINT_EDITOR = 37;
+	private static final int TRANSITION_TO_COMMAND = 37;
 
-	private static final int CHECK_HS_VIS_PRIM = 38;
+	private static final int SHOW_SEND_LABEL = 38;
 
 	private static final int TOGGLE_MUSIC = 39;
 
 	private static final int RESET_HIGHSCORES = 40;
 
-	private static final int INCREASE_DIFFICULTY = 41;
+	private static final int INCREASE_EFFECTS = 41;
 
-	private static final int DECREASE_DIFFICULTY = 42;
+	private static final int DECREASE_EFFECTS = 42;
 
 	private static final int SHOW_PHOTO = 43;
 
@@ -285,7 +285,7 @@ public final class GameCore
 		gameState = state;
 		// Entering the scene state restarts sound 0, except when coming from loading or from the
 		// dialog, so returning from those states does not restart the track.
-		if (gameState == 3 && previousState != 1 && previousState != 6) {
+		if (gameState == STATE_SCENE && previousState != STATE_LOADING_GAME && previousState != STATE_DIALOG) {
 			Device.playSound(0, true);
 		}
 	}
@@ -335,13 +335,11 @@ public final class GameCore
 				return;
 			}
 			if (Device.isKeyDown(4)) {
-				int[] cmd = LevelManager.makeArray(45, 0);
-				executeCommand(mainScene, cmd);
+				executeCommand(mainScene, LevelManager.makeArray(PREV_PHOTO, 0));
 				return;
 			}
 			if (Device.isKeyDown(8)) {
-				int[] cmd = LevelManager.makeArray(44, 0);
-				executeCommand(mainScene, cmd);
+				executeCommand(mainScene, LevelManager.makeArray(NEXT_PHOTO, 0));
 			}
 			return;
 		}
@@ -389,7 +387,7 @@ public final class GameCore
 						return;
 					}
 					break;
-				case STATE_UNINITIALIZED:
+				case STATE_WAIT_KEY_RELEASE:
 					if (InputState.isFinished()) {
 						restorePreviousState();
 						return;
@@ -414,14 +412,13 @@ public final class GameCore
 						playerName = dialog.text;
 						saveSettings();
 						restorePreviousState();
-						int[] cmd;
-						(cmd = LevelManager.makeArray(0, 1))[1] = 16;
+						int[] cmd = LevelManager.makeArray(GO_TO_LAYER, 1);
+						cmd[1] = 16;
 						executeCommand(mainScene, cmd);
 						runCommands(mainScene);
 						Cutscene.transitioning = false;
 						Cutscene.frameCounter = menuSheet.getFrameCount(6) - 1;
-						int[] cmd1 = LevelManager.makeArray(34, 0);
-						executeCommand(mainScene, cmd1);
+						executeCommand(mainScene, LevelManager.makeArray(SEND_SCORES, 0));
 					}
 					break;
 				default:
@@ -484,7 +481,7 @@ public final class GameCore
 			midlet = mid;
 			instance = new GameCore(width);
 			DrawUtil.seedRandom((int) System.currentTimeMillis());
-			gameState = 0;
+			gameState = STATE_LOADING_SCREEN;
 		}
 		return instance;
 	}
@@ -504,13 +501,13 @@ public final class GameCore
 			if (template.charAt(i) == '/') {
 				if (i + 1 < length) {
 					switch (template.charAt(i + 1)) {
-						case 97:
+						case 'a':
 							result = new StringBuffer().append(result).append(developerName).toString();
 							break;
-						case 98:
+						case 'b':
 							result = new StringBuffer().append(result).append(publisherName).toString();
 							break;
-						case 118:
+						case 'v':
 							result = new StringBuffer().append(result).append(versionString).toString();
 							break;
 						default:
@@ -836,22 +833,22 @@ public final class GameCore
 
 	/**
 	 * cmd[0] is the opcode and the remaining entries are operands whose count depends on the
-	 * opcode. While an action lock is held, only cursor movement (4, 5, 6, 7) and reward checks
+	 * opcode. While an action lock is held, only cursor movement (4, 5, 6, 7) and label slides
 	 * (32) get through.
 	 */
 	public final void executeCommand(LevelManager manager, int[] cmd) {
-		if (gameState == STATE_UNINITIALIZED) {
+		if (gameState == STATE_WAIT_KEY_RELEASE) {
 			return;
 		}
-		if (actionLockA == -1 && actionLockB == -1 || cmd[0] == ACTION_MOVE_CURSOR_DOWN || cmd[0] == ACTION_MOVE_CURSOR_UP || cmd[0] == 7 || cmd[0] == 4
-				|| cmd[0] == 32) {
-			// While a mode-1 (zoom) layer is animating, commands are dropped until the cutscene is
+		if (actionLockA == -1 && actionLockB == -1 || cmd[0] == ACTION_MOVE_CURSOR_DOWN || cmd[0] == ACTION_MOVE_CURSOR_UP || cmd[0] == 7 || cmd[0] == ACTION_MOVE_CURSOR_TO_ITEM
+				|| cmd[0] == SLIDE_LABEL) {
+			// While a mode-1 (text box) layer is animating, commands are dropped until the cutscene is
 			// ready.
 			if (manager.currentLayer.mode == 1 && !Cutscene.isTransitioning()) {
 				return;
 			}
 			switch (cmd[0]) {
-				case PLAY_GAME: {
+				case GO_TO_LAYER: {
 					Device.clearKeys();
 					boolean wasMenu = mainScene.currentLayer.mode == 1;
 					// Layer 19 (score submission) can be opened only when buildHighScoreText has
@@ -868,7 +865,7 @@ public final class GameCore
 					}
 					break;
 				}
-				case GO_TO_FRAME:
+				case GO_TO_LAYER_BY_FLAG:
 					Device.clearKeys();
 					if (manager.getFlag(cmd[1])) {
 						manager.setCurrentLayer(cmd[2]);
@@ -883,7 +880,7 @@ public final class GameCore
 				case LOOP_COMMAND:
 					runCommands(manager);
 					return;
-				case ACTION_MOVE_CURSOR_TO_FRAME:
+				case ACTION_MOVE_CURSOR_TO_ITEM:
 					manager.currentLayer.selected = cmd[1];
 					runDelayedCommands(manager);
 					return;
@@ -908,23 +905,23 @@ public final class GameCore
 				case ACTION_REBUILD_MENU_GROUPS:
 					manager.applyTexts();
 					manager.currentLayer.clearGroups();
-					// Builds one menu entry per dialog line. Actions 6 and 0 on each entry load
-					// that story (9), go to layer cmd[1] (opcode 20 instead when cmd[1] is
+					// Builds one menu entry per dialog line. Actions 6 and 0 on each entry set
+					// that language (9), go to layer cmd[1] (opcode 20 instead when cmd[1] is
 					// negative), then save settings (22).
 					for (int index = 0; index < manager.game.size2(); ++index) {
 						Command command;
 						(command = new Command()).blocking = true;
 						command.layerIndex = index;
-						int[] cmd1;
-						(cmd1 = LevelManager.makeArray(9, 1))[1] = index;
+						int[] cmd1 = LevelManager.makeArray(SET_LANGUAGE, 1);
+						cmd1[1] = index;
 						int[] cmd2;
 						if (cmd[1] < 0) {
-							cmd2 = LevelManager.makeArray(20, 1);
+							cmd2 = LevelManager.makeArray(SET_STATE, 1);
 						} else {
-							cmd2 = LevelManager.makeArray(0, 1);
+							cmd2 = LevelManager.makeArray(GO_TO_LAYER, 1);
 						}
 						cmd2[1] = cmd[1];
-						int[] cmd3 = LevelManager.makeArray(22, 0);
+						int[] cmd3 = LevelManager.makeArray(ACTION_SAVE_SETTINGS, 0);
 						command.add(6, cmd1);
 						command.add(6, cmd2);
 						command.add(6, cmd3);
@@ -935,7 +932,7 @@ public final class GameCore
 					}
 					manager.currentLayer.selected = 0;
 					return;
-				case LOAD_STORY_DIALOG:
+				case SET_LANGUAGE:
 					storyProgress = cmd[1];
 					startDialog();
 					return;
@@ -943,37 +940,37 @@ public final class GameCore
 					// A later episode stays locked until the previous one is completed, unless
 					// cheat mode is on. A locked episode opens layer 22 + episode - 1 instead.
 					if (episode > 0 && !episodeCompleted[episode - 1] && !cheatEnabled) {
-						int[] cmd1;
-						(cmd1 = LevelManager.makeArray(0, 1))[1] = 22 + episode - 1;
+						int[] cmd1 = LevelManager.makeArray(GO_TO_LAYER, 1);
+						cmd1[1] = 22 + episode - 1;
 						executeCommand(manager, cmd1);
 						return;
 					}
 					manager.setCurrentLayer(1);
 					startLevelAt(episode);
 					return;
-				case START_LEVEL:
+				case CONTINUE_LEVEL:
 					startLevel(episode);
 					return;
-				case RUN_FIELD:
+				case RESUME_LEVEL:
 					resumeFromPause();
 					return;
-				case PAUSE_LEVEL:
+				case EXIT_LEVEL:
 					exitLevel();
 					return;
-				case UNDO_MOVE:
+				case VOLUME_UP:
 					Device.raiseVolume();
 					manager.setText(buildDifficultyLabel(), 11);
 					return;
-				case REDO_MOVE:
+				case VOLUME_DOWN:
 					Device.lowerVolume();
 					manager.setText(buildDifficultyLabel(), 11);
 					return;
-				case TOGGLE_SOUND:
+				case TOGGLE_VIBRATION:
 					Device.setVibration(!Device.isVibrationOn());
 					manager.setText(buildSoundLabel(), 12);
 					Device.vibrate();
 					return;
-				case START_ZOOM:
+				case SHOW_TEXT_BOX:
 					if (manager == mainScene && focusAnimFrame >= 0) {
 						manager.setFocusSprite(focusAnimFrame);
 					}
@@ -983,13 +980,13 @@ public final class GameCore
 					manager.currentLayer.spacing = 1;
 					Cutscene.frameCounter = 0;
 					return;
-				case START_ZOOM_IN:
+				case SCROLL_TEXT_UP:
 					manager.camera.zoomIn(Cutscene.screenScale, frameDelta);
 					return;
-				case START_ZOOM_OUT:
+				case SCROLL_TEXT_DOWN:
 					manager.camera.zoomOut(Cutscene.screenScale, frameDelta);
 					return;
-				case RETURN_TO_PREVIOUS_STATE:
+				case SET_STATE:
 					if (cmd[1] < 0) {
 						restorePreviousState();
 						return;
@@ -1004,7 +1001,7 @@ public final class GameCore
 				case ACTION_SAVE_SETTINGS:
 					saveSettings();
 					return;
-				case TOGGLE_DIFFICULTY:
+				case SET_SOUND:
 					if (cmd[1] == 0) {
 						Device.setVolume(0);
 						difficultyLevel = 0;
@@ -1025,8 +1022,8 @@ public final class GameCore
 				case STOP_EXIT_LOOP:
 					Device.running = false;
 					return;
-				case ACTION_QUIT:
-					setState(STATE_UNINITIALIZED);
+				case ACTION_WAIT_KEY_RELEASE:
+					setState(STATE_WAIT_KEY_RELEASE);
 					return;
 				case START_BACKDROP:
 					if (backdrop != null) {
@@ -1086,7 +1083,7 @@ public final class GameCore
 						executeCommand(manager, LevelManager.makeArray(10, 0));
 						return;
 					}
-				case CHECK_PLAYER_REWARD:
+				case SLIDE_LABEL:
 					if (actionLockA == -1 && actionLockB == -1) {
 						// The lock takes the partner of cmd[1] by flipping its lowest bit, for
 						// example 3 becomes 2.
@@ -1097,10 +1094,10 @@ public final class GameCore
 					}
 					rewardState = 5;
 					return;
-				case CHECK_DIAMOND_HIGHSCORE:
+				case SHOW_SCORE_TABLE:
 					manager.setText(buildHighScoreText(cmd[1]), 32);
 					return;
-				case PAUSE_HIGHSCORES:
+				case SEND_SCORES:
 					{
 						int slot;
 						String[] labels;
@@ -1119,19 +1116,19 @@ public final class GameCore
 						scoreSubmitter = new RankSubmitter(resultsServerUrl, new StringBuffer().append("DiamondBitch").append(slot).toString(), dialog.text, labels);
 						return;
 					}
-				case SHOW_VISITOR_HIGHSCORE:
+				case OPEN_NAME_DIALOG:
 					if (scoreSubmittable) {
 						setState(STATE_DIALOG);
 						return;
 					}
 					break;
-				case CREATE_STRING_EDITOR:
-					Cutscene.pendingData = LevelManager.makeArray(0, 1);
+				case TRANSITION_TO_LAYER:
+					Cutscene.pendingData = LevelManager.makeArray(GO_TO_LAYER, 1);
 					Cutscene.pendingData[1] = cmd[1];
 					Cutscene.transitioning = true;
 					Cutscene.frameCounter = 0;
 					return;
-				case CREATE_POINT_EDITOR:
+				case TRANSITION_TO_COMMAND:
 					// Copies every operand after the opcode, so the pending command is a complete
 					// command array of its own.
 					Cutscene.pendingData = new int[cmd.length - 1];
@@ -1141,7 +1138,7 @@ public final class GameCore
 					Cutscene.transitioning = true;
 					Cutscene.frameCounter = 0;
 					return;
-				case CHECK_HS_VIS_PRIM:
+				case SHOW_SEND_LABEL:
 					{
 						ItemMenu item = mainScene.getLayer(13);
 						if (scoreSubmittable) {
@@ -1174,7 +1171,7 @@ public final class GameCore
 					Device.deleteRecord("DiamentyHS0");
 					Device.deleteRecord("DiamentyHS1");
 					return;
-				case INCREASE_DIFFICULTY:
+				case INCREASE_EFFECTS:
 					{
 						difficultyLevel++;
 						if (difficultyLevel > 5) {
@@ -1191,7 +1188,7 @@ public final class GameCore
 						saveSettings();
 						return;
 					}
-				case DECREASE_DIFFICULTY:
+				case DECREASE_EFFECTS:
 					{
 						difficultyLevel--;
 						if (difficultyLevel < 0) {
@@ -1447,14 +1444,14 @@ public final class GameCore
 
 	private void handleBack(int key) {
 		switch (gameState) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 5:
+			case STATE_LOADING_SCREEN:
+			case STATE_LOADING_GAME:
+			case STATE_CUTSCENE:
+			case STATE_SCENE:
+			case STATE_WAIT_KEY_RELEASE:
 				unpause();
 				return;
-			case 4:
+			case STATE_FIELD:
 				handleKeyInput(key, mainScene);
 				return;
 			default:
@@ -1519,7 +1516,7 @@ public final class GameCore
 
 	private void renderPhotoViewer(Graphics graphics) {
 		if (activePhotoSheet != null) {
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, getScreenWidth(), Device.getScreenHeight());
 			activePhotoSheet.drawGlyph(graphics, slideRow, slideFrame, getScreenWidth() >> 1, Device.getScreenHeight() >> 1, 0);
 		}
