@@ -269,7 +269,7 @@ public final class Device extends Canvas implements Runnable {
         try {
             Player player = sounds[id];
             player.stop();
-            if (id == 0 ? !GameCore.musicOn : GameCore.difficultyLevel <= 0) {
+            if (id == 0 ? !GameCore.musicOn : GameCore.effectsLevel <= 0) {
                 return;
             }
             player.setMediaTime(0);

@@ -235,7 +235,7 @@ public final class GameCore
 
 	public static boolean musicOn = true;
 
-	public static int difficultyLevel;
+	public static int effectsLevel;
 
 	public static boolean inBackdropMode;
 
@@ -795,8 +795,8 @@ public final class GameCore
 
 	private void refreshMenuText() {
 		mainScene.setText(expandTemplate(mainScene.game.getLine(17)), 10);
-		mainScene.setText(buildDifficultyLabel(), 11);
-		mainScene.setText(buildSoundLabel(), 12);
+		mainScene.setText(buildVolumeLabel(), 11);
+		mainScene.setText(buildVibrationLabel(), 12);
 		String prefix = new StringBuffer().append(dialogScript.getLine(45)).append(": ").toString();
 		String text;
 		if (musicOn) {
@@ -805,19 +805,19 @@ public final class GameCore
 			text = new StringBuffer().append(prefix).append(dialogScript.getLine(11)).toString();
 		}
 		mainScene.setText(text, 13);
-		if (difficultyLevel > 5) {
-			difficultyLevel = 5;
+		if (effectsLevel > 5) {
+			effectsLevel = 5;
 		}
 		String valuePrefix = new StringBuffer().append(dialogScript.getLine(9)).append(": ").toString();
 		String valueText;
-		if (difficultyLevel >= 5) {
-			difficultyLevel = 5;
+		if (effectsLevel >= 5) {
+			effectsLevel = 5;
 			valueText = new StringBuffer().append(valuePrefix).append(dialogScript.getLine(14)).toString();
-		} else if (difficultyLevel <= 0) {
-			difficultyLevel = 0;
+		} else if (effectsLevel <= 0) {
+			effectsLevel = 0;
 			valueText = new StringBuffer().append(valuePrefix).append(dialogScript.getLine(11)).toString();
 		} else {
-			valueText = new StringBuffer().append(valuePrefix).append(difficultyLevel).toString();
+			valueText = new StringBuffer().append(valuePrefix).append(effectsLevel).toString();
 		}
 		mainScene.setText(valueText, 14);
 	}
@@ -959,15 +959,15 @@ public final class GameCore
 					return;
 				case VOLUME_UP:
 					Device.raiseVolume();
-					manager.setText(buildDifficultyLabel(), 11);
+					manager.setText(buildVolumeLabel(), 11);
 					return;
 				case VOLUME_DOWN:
 					Device.lowerVolume();
-					manager.setText(buildDifficultyLabel(), 11);
+					manager.setText(buildVolumeLabel(), 11);
 					return;
 				case TOGGLE_VIBRATION:
 					Device.setVibration(!Device.isVibrationOn());
-					manager.setText(buildSoundLabel(), 12);
+					manager.setText(buildVibrationLabel(), 12);
 					Device.vibrate();
 					return;
 				case SHOW_TEXT_BOX:
@@ -1004,19 +1004,19 @@ public final class GameCore
 				case SET_SOUND:
 					if (cmd[1] == 0) {
 						Device.setVolume(0);
-						difficultyLevel = 0;
+						effectsLevel = 0;
 						refreshMenuText();
 					} else {
 						if (Device.getVolume() == 0) {
 							Device.setVolume(Device.getMaxVolume());
 						}
-						if (difficultyLevel == 0) {
-							difficultyLevel = 5;
+						if (effectsLevel == 0) {
+							effectsLevel = 5;
 							refreshMenuText();
 						}
 					}
 					Device.playSound(0, true);
-					manager.setText(buildDifficultyLabel(), 11);
+					manager.setText(buildVolumeLabel(), 11);
 					restorePreviousState();
 					return;
 				case STOP_EXIT_LOOP:
@@ -1173,16 +1173,16 @@ public final class GameCore
 					return;
 				case INCREASE_EFFECTS:
 					{
-						difficultyLevel++;
-						if (difficultyLevel > 5) {
-							difficultyLevel = 5;
+						effectsLevel++;
+						if (effectsLevel > 5) {
+							effectsLevel = 5;
 						}
 						String prefix = new StringBuffer().append(dialogScript.getLine(9)).append(": ").toString();
 						String text;
-						if (difficultyLevel >= 5) {
+						if (effectsLevel >= 5) {
 							text = new StringBuffer().append(prefix).append(dialogScript.getLine(14)).toString();
 						} else {
-							text = new StringBuffer().append(prefix).append(difficultyLevel).toString();
+							text = new StringBuffer().append(prefix).append(effectsLevel).toString();
 						}
 						manager.setText(text, 14);
 						saveSettings();
@@ -1190,16 +1190,16 @@ public final class GameCore
 					}
 				case DECREASE_EFFECTS:
 					{
-						difficultyLevel--;
-						if (difficultyLevel < 0) {
-							difficultyLevel = 0;
+						effectsLevel--;
+						if (effectsLevel < 0) {
+							effectsLevel = 0;
 						}
 						String prefix = new StringBuffer().append(dialogScript.getLine(9)).append(": ").toString();
 						String text;
-						if (difficultyLevel <= 0) {
+						if (effectsLevel <= 0) {
 							text = new StringBuffer().append(prefix).append(dialogScript.getLine(11)).toString();
 						} else {
-							text = new StringBuffer().append(prefix).append(difficultyLevel).toString();
+							text = new StringBuffer().append(prefix).append(effectsLevel).toString();
 						}
 						manager.setText(text, 14);
 						saveSettings();
@@ -1295,11 +1295,11 @@ public final class GameCore
 		return buffer.toString();
 	}
 
-	private String buildSoundLabel() {
+	private String buildVibrationLabel() {
 		return new StringBuffer().append(mainScene.game.getLine(10)).append(": ").append(Device.isVibrationOn() ? mainScene.game.getLine(12) : mainScene.game.getLine(11)).toString();
 	}
 
-	private String buildDifficultyLabel() {
+	private String buildVolumeLabel() {
 		String label = mainScene.game.getLine(50);
 		String labelText = new StringBuffer().append(label).append(": ").toString();
 		String text;
@@ -1341,7 +1341,7 @@ public final class GameCore
 				episodeCompleted[index] = stream.readBoolean();
 			}
 			musicOn = stream.readBoolean();
-			difficultyLevel = stream.readInt();
+			effectsLevel = stream.readInt();
 			extraUnlocked = stream.readBoolean();
 			needsDefaults = false;
 		} catch (Exception ex) {
@@ -1373,7 +1373,7 @@ public final class GameCore
 				dataStream.writeBoolean(episodeCompleted[index]);
 			}
 			dataStream.writeBoolean(musicOn);
-			dataStream.writeInt(difficultyLevel);
+			dataStream.writeInt(effectsLevel);
 			dataStream.writeBoolean(extraUnlocked);
 			Device.writeRecord("Settings", stream);
 		} catch (Exception ex) {

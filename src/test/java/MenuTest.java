@@ -74,11 +74,11 @@ public class MenuTest {
         // The values come back from the Settings record as a new start reads them.
         GameCore.musicOn = true;
         Device.setVolume(0);
-        GameCore.difficultyLevel = 4;
+        GameCore.effectsLevel = 4;
         game.executeCommand(scene, LevelManager.makeArray(21, 0));
         assertFalse(GameCore.musicOn);
         assertEquals(20, Device.getVolume());
-        assertEquals(1, GameCore.difficultyLevel);
+        assertEquals(1, GameCore.effectsLevel);
         // A short record keeps what it could read and leaves the rest as it was.
         ByteArrayOutputStream shortRecord = new ByteArrayOutputStream();
         shortRecord.write(40);

@@ -89,7 +89,7 @@ public class StartTest {
             GameRunner.press(GameRunner.SOFT_RIGHT);
         }
         GameRunner.waitFor("the main menu", () -> GameRunner.layer() == 1 && GameCore.getGameState() == 3);
-        assertEquals(0, GameCore.difficultyLevel);
+        assertEquals(0, GameCore.effectsLevel);
         assertEquals(0, Device.getVolume());
         GameRunner.render();
     }
