@@ -145,12 +145,12 @@ public final class DialogScreen {
         GameCore.menuSheet.drawGlyph(g, 0, 0, 0, 0, 0);
 
         // --- draw the attached chip icons in the corners ---
-        if (GameCore.lastTrackId != -1) {
-            GameCore.menuSheet.drawGlyph(g, 4, GameCore.reserveCount, 0, 0, 0);
+        if (GameCore.firstIdleState != -1) {
+            GameCore.menuSheet.drawGlyph(g, 4, GameCore.firstIdleFrame, 0, 0, 0);
         }
 
-        if (GameCore.lastCueId != -1) {
-            GameCore.menuSheet.drawGlyph(g, 5, GameCore.reserveTotal, 0, 0, 0);
+        if (GameCore.secondIdleState != -1) {
+            GameCore.menuSheet.drawGlyph(g, 5, GameCore.secondIdleFrame, 0, 0, 0);
         }
 
         // --- draw the level's focus sprite ---

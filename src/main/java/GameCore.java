@@ -188,20 +188,20 @@ public final class GameCore
 
 	public static boolean[] episodeCompleted = new boolean[3];
 
-	public static int reserveCount;
+	public static int firstIdleFrame;
 
-	public static int reserveTotal;
+	public static int secondIdleFrame;
 
 	// Digit sequence that toggles the cheat mode when typed on the keypad.
 	private static final String CHEAT_CODE = "82012522039";
 
-	public static int lastTrackId = -1;
+	public static int firstIdleState = -1;
 
-	public static int lastCueId = -1;
+	public static int secondIdleState = -1;
 
-	public static int targetFps = 30;
+	public static int firstIdlePause = 30;
 
-	public static int minTickMs = 10;
+	public static int secondIdlePause = 10;
 
 	public static int actionLockA = -1;
 

@@ -255,11 +255,11 @@ public final class ItemMenu {
     public final void paint(Graphics sc) {
         host.resources.drawGlyph(sc, 0, 0, 0, 0, 0);
 
-        if (GameCore.lastTrackId != -1) {
-            host.resources.drawGlyph(sc, 4, GameCore.reserveCount, 0, 0, 0);
+        if (GameCore.firstIdleState != -1) {
+            host.resources.drawGlyph(sc, 4, GameCore.firstIdleFrame, 0, 0, 0);
         }
-        if (GameCore.lastCueId != -1) {
-            host.resources.drawGlyph(sc, 5, GameCore.reserveTotal, 0, 0, 0);
+        if (GameCore.secondIdleState != -1) {
+            host.resources.drawGlyph(sc, 5, GameCore.secondIdleFrame, 0, 0, 0);
         }
 
         if (mode == 1) {

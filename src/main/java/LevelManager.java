@@ -179,36 +179,36 @@ public final class LevelManager {
     private void updateTimers() {
         // Frames are taken from the current screen host's glyph set, not from this manager's own
         // field.
-        GlyphSet tmpLevelMan = currentLayer.host.resources;
+        GlyphSet sheet = currentLayer.host.resources;
 
         // First animation timer
-        if (GameCore.lastTrackId != -1) {
+        if (GameCore.firstIdleState != -1) {
             // The timer advances through the frames of entry 4; a return of 0 ends one pass of the
             // animation.
-            GameCore.reserveCount = tmpLevelMan.nextFrame(4, GameCore.reserveCount, 0);
-            if (GameCore.reserveCount == 0) {
-                GameCore.lastTrackId = -1;
+            GameCore.firstIdleFrame = sheet.nextFrame(4, GameCore.firstIdleFrame, 0);
+            if (GameCore.firstIdleFrame == 0) {
+                GameCore.firstIdleState = -1;
                 // The pause before the next pass is a random count of 100 ms ticks.
-                GameCore.targetFps = DrawUtil.randomInt(30, 10);
+                GameCore.firstIdlePause = DrawUtil.randomInt(30, 10);
             }
         } else {
             // Counts down the pause; the animation restarts when it reaches zero.
-            if (--GameCore.targetFps <= 0) {
-                GameCore.lastTrackId = 1;
+            if (--GameCore.firstIdlePause <= 0) {
+                GameCore.firstIdleState = 1;
             }
         }
 
         // Second animation timer
-        if (GameCore.lastCueId != -1) {
+        if (GameCore.secondIdleState != -1) {
             // The second timer runs independently of the first, with its own random pause.
-            GameCore.reserveTotal = tmpLevelMan.nextFrame(4, GameCore.reserveTotal, 0);
-            if (GameCore.reserveTotal == 0) {
-                GameCore.lastCueId = -1;
-                GameCore.minTickMs = DrawUtil.randomInt(30, 10);
+            GameCore.secondIdleFrame = sheet.nextFrame(4, GameCore.secondIdleFrame, 0);
+            if (GameCore.secondIdleFrame == 0) {
+                GameCore.secondIdleState = -1;
+                GameCore.secondIdlePause = DrawUtil.randomInt(30, 10);
             }
         } else {
-            if (--GameCore.minTickMs <= 0) {
-                GameCore.lastCueId = 1;
+            if (--GameCore.secondIdlePause <= 0) {
+                GameCore.secondIdleState = 1;
             }
         }
     }
