@@ -258,7 +258,7 @@ public final class Cutscene {
     /**
      * While idle, sequence 6 steps and is parked on its last frame when nextFrame yields 0. While
      * transitioning, sequence 7 plays. When it yields 0, the transition ends and the counter is
-     * parked on that same last frame, which isTransitioning compares against.
+     * parked on that same last frame, which isIdle compares against.
      */
     public static void updateTransition() {
         if (GameCore.menuSheet == null) {
@@ -296,7 +296,7 @@ public final class Cutscene {
      * True only when not transitioning and either the counter is parked on the last frame of
      * sequence 6 or there is no menu sheet.
      */
-    public static boolean isTransitioning() {
+    public static boolean isIdle() {
         if (transitioning) {
             return false;
         }

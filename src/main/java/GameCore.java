@@ -844,7 +844,7 @@ public final class GameCore
 				|| cmd[0] == SLIDE_LABEL) {
 			// While a mode-1 (text box) layer is animating, commands are dropped until the cutscene is
 			// ready.
-			if (manager.currentLayer.mode == 1 && !Cutscene.isTransitioning()) {
+			if (manager.currentLayer.mode == 1 && !Cutscene.isIdle()) {
 				return;
 			}
 			switch (cmd[0]) {

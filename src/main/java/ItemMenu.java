@@ -272,7 +272,7 @@ public final class ItemMenu {
                 host.camera.boxWidth = (host.focusSprite.maxWidth - host.focusSprite.marginLeft) - host.focusSprite.marginRight;
             }
 
-            if (Cutscene.isTransitioning()) {
+            if (Cutscene.isIdle()) {
                 host.camera.paint(sc);
             }
         } else {

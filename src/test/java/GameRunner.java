@@ -104,7 +104,7 @@ public final class GameRunner {
      * True when no menu transition or box opening is running.
      */
     static boolean settled() {
-        return !Cutscene.transitioning && Cutscene.isTransitioning() && GameCore.actionLockA == -1
+        return !Cutscene.transitioning && Cutscene.isIdle() && GameCore.actionLockA == -1
                 && GameCore.actionLockB == -1;
     }
 
