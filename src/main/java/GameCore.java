@@ -667,11 +667,10 @@ public final class GameCore
 	}
 
 	/**
-	 * Despite its name, keys is the frame delta and is used for timing; the pressed keys come from
-	 * Device.getKeys().
+	 * delta is the frame time; the pressed keys come from Device.getKeys().
 	 */
-	private void handleKeyInput(int keys, LevelManager manager) {
-		manager.update(keys);
+	private void handleKeyInput(int delta, LevelManager manager) {
+		manager.update(delta);
 		if (Device.getKeys() == 1024) {
 			Device.clearKeys();
 		}
@@ -696,7 +695,7 @@ public final class GameCore
 				ItemMenu.disable();
 				ItemMenu.resetTicks();
 			} else if (ItemMenu.getTicks() < 400) {
-				ItemMenu.addTicks(keys);
+				ItemMenu.addTicks(delta);
 				return;
 			}
 		}
@@ -1442,7 +1441,7 @@ public final class GameCore
 		Device.clearKeys();
 	}
 
-	private void handleBack(int key) {
+	private void handleBack(int delta) {
 		switch (gameState) {
 			case STATE_LOADING_SCREEN:
 			case STATE_LOADING_GAME:
@@ -1452,7 +1451,7 @@ public final class GameCore
 				unpause();
 				return;
 			case STATE_FIELD:
-				handleKeyInput(key, mainScene);
+				handleKeyInput(delta, mainScene);
 				return;
 			default:
 				if (Device.getKeys() != 0) {
