@@ -76,7 +76,7 @@ public final class BitmapFont {
         }
     }
 
-    public final int size2() {
+    public final int nameCount() {
         return names.length;
     }
 
@@ -232,8 +232,8 @@ public final class BitmapFont {
         return res;
     }
 
-    public final int nameWidth(int nameIndex) {
-        String baseName = getLine(nameIndex);
+    public final int lineWidth(int lineIndex) {
+        String baseName = getLine(lineIndex);
         return textWidth(baseName);
     }
 
@@ -339,8 +339,8 @@ public final class BitmapFont {
 
     }
 
-    public final int drawEntry(Graphics sc, int nameIndex, int x, int y, int align) {
-        return drawText(sc, getLine(nameIndex), x, y, align);
+    public final int drawLine(Graphics sc, int lineIndex, int x, int y, int align) {
+        return drawText(sc, getLine(lineIndex), x, y, align);
     }
 
     // basic text drawing

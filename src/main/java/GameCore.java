@@ -616,7 +616,7 @@ public final class GameCore
 				if (needsDefaults) {
 					// With more than one dialog line set the first-run menu (layer 6) is shown;
 					// otherwise the story dialog starts directly.
-					if (dialogScript.size2() > 1) {
+					if (dialogScript.nameCount() > 1) {
 						backdrop.loading = false;
 						setState(STATE_SCENE);
 						mainScene.setCurrentLayer(6);
@@ -825,7 +825,7 @@ public final class GameCore
 		mainScene.setFlag(0, Device.isSoundSupported());
 		mainScene.setFlag(1, Device.isVibrationSupported());
 		mainScene.setFlag(3, Device.isVibrationSupported() || Device.isSoundSupported());
-		mainScene.setFlag(2, dialogScript.size2() > 1);
+		mainScene.setFlag(2, dialogScript.nameCount() > 1);
 		mainScene.setFlag(4, true);
 		mainScene.setFlag(5, extraUnlocked);
 	}
@@ -907,7 +907,7 @@ public final class GameCore
 					// Builds one menu entry per dialog line. Actions 6 and 0 on each entry set
 					// that language (9), go to layer cmd[1] (opcode 20 instead when cmd[1] is
 					// negative), then save settings (22).
-					for (int index = 0; index < manager.game.size2(); ++index) {
+					for (int index = 0; index < manager.game.nameCount(); ++index) {
 						Command command;
 						(command = new Command()).blocking = true;
 						command.layerIndex = index;
@@ -1535,10 +1535,10 @@ public final class GameCore
 
 	private void renderHint(Graphics graphics) {
 		if (dialogScript != null && cheatBlink) {
-			cheatTextWidth = dialogScript.nameWidth(cheatEnabled ? 24 : 25);
+			cheatTextWidth = dialogScript.lineWidth(cheatEnabled ? 24 : 25);
 			graphics.setColor(0);
 			graphics.fillRect((getScreenWidth() - cheatTextWidth >> 1) - 1, (Device.getScreenHeight() - dialogScript.glyphs.lineHeight >> 1) - 1, cheatTextWidth + 2, dialogScript.glyphs.lineHeight + 1);
-			dialogScript.drawEntry(graphics, cheatEnabled ? 24 : 25, getScreenWidth() >> 1, Device.getScreenHeight() >> 1, 3);
+			dialogScript.drawLine(graphics, cheatEnabled ? 24 : 25, getScreenWidth() >> 1, Device.getScreenHeight() >> 1, 3);
 		}
 	}
 

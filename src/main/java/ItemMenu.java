@@ -287,7 +287,7 @@ public final class ItemMenu {
             if (((Command) groups.elementAt(selected)).blocking) {
                 namew = host.game.textWidth(host.getText(nameIndex));
             } else {
-                namew = host.game.nameWidth(nameIndex);
+                namew = host.game.lineWidth(nameIndex);
             }
 
             int th = host.game.glyphs.lineHeight;
@@ -371,7 +371,7 @@ public final class ItemMenu {
             if (c.blocking) {
                 host.game.drawText(sc, host.getText(c.layerIndex), x, y, ofs);
             } else {
-                host.game.drawEntry(sc, c.layerIndex, x, y, ofs);
+                host.game.drawLine(sc, c.layerIndex, x, y, ofs);
             }
 
         // The clip is restored only under the same width test that set it; while an action lock is

@@ -95,7 +95,7 @@ public final class LevelManager {
             if (item.blocking)
                 textW = currentLayer.host.game.textWidth(currentLayer.host.getText(idx));
             else
-                textW = currentLayer.host.game.nameWidth(idx);
+                textW = currentLayer.host.game.lineWidth(idx);
 
             // Only one of the four branches runs per call; lock A set means scrolling out, lock B
             // set means scrolling back in.
@@ -118,7 +118,7 @@ public final class LevelManager {
                     if (item.blocking)
                         textW = currentLayer.host.game.textWidth(currentLayer.host.getText(idx));
                     else
-                        textW = currentLayer.host.game.nameWidth(idx);
+                        textW = currentLayer.host.game.lineWidth(idx);
                     // The new label starts fully off screen on the right and moves left toward
                     // centre.
                     GameCore.choiceIndex = (((GameCore.getScreenWidth() / 2) + (textW / 2)) << 10);
@@ -146,7 +146,7 @@ public final class LevelManager {
                     if (item.blocking)
                         textW = currentLayer.host.game.textWidth(currentLayer.host.getText(idx));
                     else
-                        textW = currentLayer.host.game.nameWidth(idx);
+                        textW = currentLayer.host.game.lineWidth(idx);
                     // The new label starts fully off screen on the left, mirroring the leftward
                     // case.
                     GameCore.choiceIndex = -((((GameCore.getScreenWidth() / 2) + (textW / 2))) << 10);
@@ -504,8 +504,8 @@ public final class LevelManager {
     // kopiuje teksty z czcionki do tablicy tekstow
     public final void applyTexts() {
         if (game != null) {
-            for (int i = 0; i < game.size2(); i++) {
-                // Copies by position, so the text table must hold at least game.size2() entries.
+            for (int i = 0; i < game.nameCount(); i++) {
+                // Copies by position, so the text table must hold at least game.nameCount() entries.
                 setText(game.getName(i), i);
             }
         }
