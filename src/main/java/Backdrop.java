@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The loading screen: a background gradient, the publisher and game logos, and a progress bar
- * that counts loading steps up to style.
+ * that counts loading steps up to stepCount.
  */
 public final class Backdrop {
 
@@ -14,7 +14,7 @@ public final class Backdrop {
     /**
      * The number of loading steps the progress bar counts to.
      */
-    public int style = 1;
+    public int stepCount = 1;
 
     /**
      * The progress bar is drawn only while loading.
@@ -85,7 +85,7 @@ public final class Backdrop {
     }
 
     public final void advance() {
-        if (progress < style) {
+        if (progress < stepCount) {
             progress++;
         }
     }
@@ -103,7 +103,7 @@ public final class Backdrop {
             g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
             g.setColor(emptyColor);
             g.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 2);
-            int filled = (barWidth - 2) * progress / (style > 0 ? style : 1);
+            int filled = (barWidth - 2) * progress / (stepCount > 0 ? stepCount : 1);
             DrawUtil.fillHorizontalGradient(g, barX + 1, barY + 1, filled, barHeight - 2, fillFrom, fillTo);
             g.setColor(highlightColor);
             g.drawLine(barX + 1, barY + 1, barX + filled, barY + 1);

@@ -59,7 +59,7 @@ public final class DialogScreen {
         LevelManager manager = GameCore.getInstance().mainScene;
 
         // --- attach the panel to the level's font provider ---
-        panel.owner = manager.game;
+        panel.font = manager.game;
 
         // --- align the panel box with the focus sprite bounds ---
         Cutscene focus;
@@ -75,7 +75,7 @@ public final class DialogScreen {
         panel.setText(manager.game.getLine(42));
 
         // --- vertically position the input line ---
-        centerY = panel.posY + panel.boxHeight / 2 + panel.position / 2 - manager.game.glyphs.lineHeight;
+        centerY = panel.posY + panel.boxHeight / 2 + panel.textHeight / 2 - manager.game.glyphs.lineHeight;
     }
 
     /**

@@ -557,7 +557,7 @@ public final class GameCore
 						backdrop.logo = new GlyphSet(midlet, "lg.sai", "lg.sgs", getScreenWidth(),
 								Device.getScreenHeight(), null, null, Device.isDoubleScale());
 					}
-					backdrop.style = 5;
+					backdrop.stepCount = 5;
 				}
 				break;
 			case 3: {
@@ -980,10 +980,10 @@ public final class GameCore
 					Cutscene.frameCounter = 0;
 					return;
 				case SCROLL_TEXT_UP:
-					manager.camera.zoomIn(Cutscene.screenScale, frameDelta);
+					manager.camera.scrollUp(Cutscene.screenScale, frameDelta);
 					return;
 				case SCROLL_TEXT_DOWN:
-					manager.camera.zoomOut(Cutscene.screenScale, frameDelta);
+					manager.camera.scrollDown(Cutscene.screenScale, frameDelta);
 					return;
 				case SET_STATE:
 					if (cmd[1] < 0) {
@@ -1207,7 +1207,7 @@ public final class GameCore
 				case SHOW_PHOTO:
 					{
 						photoViewerActive = true;
-						backdrop.style = 1;
+						backdrop.stepCount = 1;
 						backdrop.reset();
 						backdrop.loading = true;
 						String prefix = new StringBuffer().append("/photo").append(photoIndex + 1).toString();
@@ -1232,7 +1232,7 @@ public final class GameCore
 						photoIndex = 0;
 					}
 					photoViewerActive = true;
-					backdrop.style = 1;
+					backdrop.stepCount = 1;
 					backdrop.reset();
 					backdrop.loading = true;
 					String prefix = new StringBuffer().append("/photo").append(photoIndex + 1).toString();
@@ -1400,7 +1400,7 @@ public final class GameCore
 		Device.stopSounds();
 		ImageBank.getInstance().reset();
 		ImageBank.initTotalSteps();
-		backdrop.style = ImageBank.totalSteps;
+		backdrop.stepCount = ImageBank.totalSteps;
 		backdrop.reset();
 		backdrop.loading = true;
 		levelScreen = null;
@@ -1418,7 +1418,7 @@ public final class GameCore
 		Device.stopSounds();
 		ImageBank.getInstance().reset();
 		ImageBank.initTotalSteps();
-		backdrop.style = ImageBank.totalSteps;
+		backdrop.stepCount = ImageBank.totalSteps;
 		backdrop.reset();
 		backdrop.loading = true;
 		levelScreen = null;

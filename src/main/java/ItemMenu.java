@@ -264,10 +264,10 @@ public final class ItemMenu {
 
         if (mode == 1) {
             if (host.focusSprite != null) {
-                host.focusSprite.fitHeight(host.camera.position, 1);
+                host.focusSprite.fitHeight(host.camera.textHeight, 1);
                 host.focusSprite.paint(sc);
                 host.focusSprite.paintContent(sc);
-                host.camera.setTarget(host.focusSprite.frame);
+                host.camera.setFrame(host.focusSprite.frame);
                 host.camera.posX = host.focusSprite.left + host.focusSprite.marginLeft;
                 host.camera.boxWidth = (host.focusSprite.maxWidth - host.focusSprite.marginLeft) - host.focusSprite.marginRight;
             }

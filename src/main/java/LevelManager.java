@@ -475,7 +475,7 @@ public final class LevelManager {
     public final void createCamera() {
         // Without a focus sprite the camera keeps its default box and alignment.
         camera = new TextScroller();
-        camera.owner = game;
+        camera.font = game;
         if (focusSprite != null) {
             // The text box is the sprite's rectangle shrunk by its four margins.
             camera.posX = focusSprite.left + focusSprite.marginLeft;         // pozycja X

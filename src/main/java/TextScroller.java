@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextScroller {
 
-    public BitmapFont owner;
+    public BitmapFont font;
 
     public int posX;
 
@@ -21,7 +21,7 @@ public final class TextScroller {
     /**
      * Height of the wrapped text in pixels.
      */
-    public int position;
+    public int textHeight;
 
     private String[] lines = new String[0];
 
@@ -33,22 +33,22 @@ public final class TextScroller {
     private int scroll;
 
     public final void setText(String text) {
-        lines = owner.wrapLines(text, ' ', boxWidth);
-        position = lines.length * owner.glyphs.lineHeight;
+        lines = font.wrapLines(text, ' ', boxWidth);
+        textHeight = lines.length * font.glyphs.lineHeight;
         scroll = 0;
     }
 
     /**
      * The glyph frame the text is drawn with.
      */
-    public final void setTarget(int frame) {
+    public final void setFrame(int frame) {
         this.frame = frame;
     }
 
     /**
      * Scrolls up towards the start; speed is 10-bit fixed-point pixels per 100 ms.
      */
-    public final void zoomIn(int speed, int delta) {
+    public final void scrollUp(int speed, int delta) {
         scroll -= speed * delta / 100;
         if (scroll < 0) {
             scroll = 0;
@@ -58,10 +58,10 @@ public final class TextScroller {
     /**
      * Scrolls down until the last line reaches the bottom of the box.
      */
-    public final void zoomOut(int speed, int delta) {
+    public final void scrollDown(int speed, int delta) {
         scroll += speed * delta / 100;
-        if (scroll > (position - boxHeight) << 10) {
-            scroll = (position - boxHeight) << 10;
+        if (scroll > (textHeight - boxHeight) << 10) {
+            scroll = (textHeight - boxHeight) << 10;
         }
         if (scroll < 0) {
             scroll = 0;
@@ -74,10 +74,10 @@ public final class TextScroller {
 
     public final void paint(Graphics g) {
         int top = 0;
-        if (position < boxHeight && (align & Graphics.VCENTER) != 0) {
-            top = (boxHeight - position) / 2;
+        if (textHeight < boxHeight && (align & Graphics.VCENTER) != 0) {
+            top = (boxHeight - textHeight) / 2;
         }
         BitmapFont.phase = frame;
-        owner.drawLines(g, lines, posX, posY + top, boxWidth, boxHeight - top, -(scroll >> 10), align);
+        font.drawLines(g, lines, posX, posY + top, boxWidth, boxHeight - top, -(scroll >> 10), align);
     }
 }

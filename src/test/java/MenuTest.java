@@ -114,7 +114,7 @@ public class MenuTest {
         GameRunner.open(GameRunner.FIRE, 5);
         assertEquals(1, scene.currentLayer.mode);
         TextScroller box = scene.camera;
-        assertTrue(box.position > box.boxHeight);
+        assertTrue(box.textHeight > box.boxHeight);
         GameRunner.render();
         device().keyPressed(GameRunner.DOWN);
         Thread.sleep(500);
@@ -127,7 +127,7 @@ public class MenuTest {
         GameRunner.open(GameRunner.FIRE, 7);
         assertEquals("DIAMENTY\nversion 1.0.0\n\nDeveloper:\nProgram Developers\n\nPublisher:\nProgram Publishing",
                 scene.getText(10));
-        assertTrue(scene.camera.position < scene.camera.boxHeight);
+        assertTrue(scene.camera.textHeight < scene.camera.boxHeight);
         back(1);
     }
 

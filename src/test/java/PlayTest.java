@@ -67,7 +67,7 @@ public class PlayTest {
         int steps = 0;
         while (!playing()) {
             if (GameCore.getGameState() == 4) {
-                assertEquals(ImageBank.totalSteps, GameCore.backdrop.style);
+                assertEquals(ImageBank.totalSteps, GameCore.backdrop.stepCount);
                 steps |= 1 << bank().currentStep();
             }
             Thread.sleep(5);
