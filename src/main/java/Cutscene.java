@@ -189,25 +189,25 @@ public final class Cutscene {
 
         switch (horizontalAnchor) {
             case 0:
-                anchorFlags |= 0x1; // Graphics.HCENTER
+                anchorFlags |= Graphics.HCENTER;
                 break;
             case 1:
-                anchorFlags |= 0x4; // Graphics.LEFT
+                anchorFlags |= Graphics.LEFT;
                 break;
             case 2:
-                anchorFlags |= 0x8; // Graphics.RIGHT
+                anchorFlags |= Graphics.RIGHT;
                 break;
         }
 
         switch (verticalAnchor) {
             case 0:
-                anchorFlags |= 0x2; // Graphics.VCENTER
+                anchorFlags |= Graphics.VCENTER;
                 break;
             case 1:
-                anchorFlags |= 0x10; // Graphics.TOP
+                anchorFlags |= Graphics.TOP;
                 break;
             case 2:
-                anchorFlags |= 0x20; // Graphics.BOTTOM
+                anchorFlags |= Graphics.BOTTOM;
                 break;
         }
 
@@ -226,25 +226,25 @@ public final class Cutscene {
         // --- alignment flags ---
         switch (alignH) {
             case 0:
-                alignFlags = 0x1;  // Graphics.HCENTER
+                alignFlags = Graphics.HCENTER;
                 break;
             case 1:
-                alignFlags = 0x4;  // Graphics.LEFT
+                alignFlags = Graphics.LEFT;
                 break;
             case 2:
-                alignFlags = 0x8;  // Graphics.RIGHT
+                alignFlags = Graphics.RIGHT;
                 break;
         }
 
         switch (alignV) {
             case 0:
-                alignFlags |= 0x2;   // Graphics.VCENTER
+                alignFlags |= Graphics.VCENTER;
                 break;
             case 1:
-                alignFlags |= 0x10;  // Graphics.TOP
+                alignFlags |= Graphics.TOP;
                 break;
             case 2:
-                alignFlags |= 0x20;  // Graphics.BOTTOM
+                alignFlags |= Graphics.BOTTOM;
                 break;
         }
 
@@ -327,14 +327,14 @@ public final class Cutscene {
                 }
                 // drawFrame receives the anchor point: a width of 100 adds 50 for centre and 100
                 // for right. HCENTER wins when both bits are set.
-                if ((alignFlags & 0x1) != 0) { // Graphics.HCENTER
+                if ((alignFlags & Graphics.HCENTER) != 0) {
                     x += drawWidth >> 1;
-                } else if ((alignFlags & 0x8) != 0) { // Graphics.RIGHT
+                } else if ((alignFlags & Graphics.RIGHT) != 0) {
                     x += drawWidth;
                 }
-                if ((alignFlags & 0x2) != 0) { // Graphics.VCENTER
+                if ((alignFlags & Graphics.VCENTER) != 0) {
                     y += drawHeight >> 1;
-                } else if ((alignFlags & 0x20) != 0) { // Graphics.BOTTOM
+                } else if ((alignFlags & Graphics.BOTTOM) != 0) {
                     y += drawHeight;
                 }
                 int tile = tileIndex;

@@ -36,7 +36,7 @@ public final class DialogScreen {
 
     private int centerY = Device.getScreenHeight() / 2;
 
-    private int cursorFlags = 1;
+    private int cursorFlags = Graphics.HCENTER;
 
     public TextScroller panel = new TextScroller();
 
@@ -68,7 +68,7 @@ public final class DialogScreen {
             panel.posY = focus.top + manager.focusSprite.paddingTop;
             panel.boxWidth = focus.maxWidth - focus.marginLeft - focus.marginRight;
             panel.boxHeight = focus.maxHeight - focus.paddingTop - focus.paddingBottom;
-            panel.align = 3;
+            panel.align = Graphics.HCENTER | Graphics.VCENTER;
         }
 
         // --- load and prepare the dialog text ---
@@ -166,9 +166,9 @@ public final class DialogScreen {
             // The underscore widens the string, so for centred or right-aligned text the draw
             // point moves by half or all of its width. This keeps the typed characters from
             // shifting.
-            if ((cursorFlags & 1) != 0) { // Graphics.HCENTER
+            if ((cursorFlags & Graphics.HCENTER) != 0) {
                 cursorOffset = font.charWidth('_') >> 1;
-            } else if ((cursorFlags & 8) != 0) { // Graphics.RIGHT
+            } else if ((cursorFlags & Graphics.RIGHT) != 0) {
                 cursorOffset = font.charWidth('_');
             } else {
                 cursorOffset = 0;

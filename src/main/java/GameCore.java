@@ -1538,7 +1538,7 @@ public final class GameCore
 			cheatTextWidth = dialogScript.lineWidth(cheatEnabled ? 24 : 25);
 			graphics.setColor(0);
 			graphics.fillRect((getScreenWidth() - cheatTextWidth >> 1) - 1, (Device.getScreenHeight() - dialogScript.glyphs.lineHeight >> 1) - 1, cheatTextWidth + 2, dialogScript.glyphs.lineHeight + 1);
-			dialogScript.drawLine(graphics, cheatEnabled ? 24 : 25, getScreenWidth() >> 1, Device.getScreenHeight() >> 1, 3);
+			dialogScript.drawLine(graphics, cheatEnabled ? 24 : 25, getScreenWidth() >> 1, Device.getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
