@@ -742,7 +742,7 @@ public final class GameCore
 	}
 
 	public final void runCommands(LevelManager manager) {
-		if (manager.getWidth() > 0) {
+		if (manager.getEntryCount() > 0) {
 			Vector vector = manager.getLayerFrames(7);
 			for (int index = 0; index < vector.size(); ++index) {
 				executeCommand(manager, (int[]) vector.elementAt(index));
@@ -754,7 +754,7 @@ public final class GameCore
 	}
 
 	public final void runDelayedCommands(LevelManager manager) {
-		if (manager.getHeight() > 0) {
+		if (manager.getGroupEntryCount() > 0) {
 			Vector vector = manager.getLayerPoints(7);
 			for (int index = 0; index < vector.size(); ++index) {
 				executeCommand(manager, (int[]) vector.elementAt(index));

@@ -310,9 +310,8 @@ public final class LevelManager {
 
 
     // ---------------------------------------------------------------------------
-    // zwraca szerokosc ekranu
-    public final int getWidth() {
-        // Width and height are read from item slot 7 of the current screen.
+    // zwraca liczbe akcji wejscia (slot 7) elementu bazowego ekranu
+    public final int getEntryCount() {
         if (currentLayer != null)
             return currentLayer.countBase(7);
         else
@@ -320,8 +319,8 @@ public final class LevelManager {
     }
 
     // ---------------------------------------------------------------------------
-    // zwraca wysokosc ekranu
-    public final int getHeight() {
+    // zwraca liczbe akcji wejscia (slot 7) wybranej grupy
+    public final int getGroupEntryCount() {
         if (currentLayer != null)
             return currentLayer.countGroupItems(7);
         else
