@@ -126,7 +126,7 @@ public final class GameCore
 
 	public int frameDelta;
 
-	private int storyProgress;
+	private int language;
 
 	private int stepIndex;
 
@@ -623,7 +623,7 @@ public final class GameCore
 						runCommands(mainScene);
 						Device.clearKeys();
 					} else {
-						storyProgress = 0;
+						language = 0;
 						startDialog();
 					}
 				} else {
@@ -932,7 +932,7 @@ public final class GameCore
 					manager.currentLayer.selected = 0;
 					return;
 				case SET_LANGUAGE:
-					storyProgress = cmd[1];
+					language = cmd[1];
 					startDialog();
 					return;
 				case 10:
@@ -1331,7 +1331,7 @@ public final class GameCore
 		try {
 			Device.setVolume(stream.readByte());
 			Device.setVibration(stream.readBoolean());
-			storyProgress = stream.readByte();
+			language = stream.readByte();
 			playerName = stream.readUTF();
 			if (dialog != null) {
 				dialog.setText(playerName);
@@ -1364,7 +1364,7 @@ public final class GameCore
 		try {
 			dataStream.writeByte(Device.getVolume());
 			dataStream.writeBoolean(Device.isVibrationOn());
-			dataStream.writeByte(storyProgress);
+			dataStream.writeByte(language);
 			// This stores dialog.text, not playerName, so it needs dialog to be non-null. If it is
 			// null the exception is swallowed and nothing is saved.
 			dataStream.writeUTF(dialog.text);
@@ -1385,7 +1385,7 @@ public final class GameCore
 	}
 
 	private void startDialog() {
-		dialogScript.loadLines(midlet, "m.sts", storyProgress);
+		dialogScript.loadLines(midlet, "m.sts", language);
 		refreshMenuText();
 		dialog = new DialogScreen("", dialogScript, 6);
 		dialog.setText(playerName);
@@ -1405,7 +1405,7 @@ public final class GameCore
 		backdrop.loading = true;
 		levelScreen = null;
 		Device.collectGarbage();
-		levelScreen = new Match3Game(midlet, backgroundSheet, storyProgress, getScreenWidth(), Device.getScreenHeight());
+		levelScreen = new Match3Game(midlet, backgroundSheet, language, getScreenWidth(), Device.getScreenHeight());
 		levelScreen.restoreSave(level);
 		mainScene.setCurrentLayer(1);
 		runCommands(mainScene);
@@ -1422,7 +1422,7 @@ public final class GameCore
 		backdrop.reset();
 		backdrop.loading = true;
 		levelScreen = null;
-		levelScreen = new Match3Game(midlet, backgroundSheet, storyProgress, getScreenWidth(), Device.getScreenHeight());
+		levelScreen = new Match3Game(midlet, backgroundSheet, language, getScreenWidth(), Device.getScreenHeight());
 		levelScreen.newGame(level);
 		mainScene.setCurrentLayer(1);
 		runCommands(mainScene);
